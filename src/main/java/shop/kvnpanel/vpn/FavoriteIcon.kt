@@ -1,0 +1,22 @@
+package shop.kvnpanel.vpn
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Star
+import androidx.compose.material.icons.outlined.StarOutline
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import shop.kvnpanel.vpn.data.Server
+
+// Star icon showing whether the server is among the favorites.
+class FavoriteIcon(private val state: AppState, val server: Server) : @Composable () -> Unit {
+    @Composable
+    override operator fun invoke() {
+        // One favorites test by server id picks the icon, accessibility label and tint, so all
+        // three always agree.
+        Icon(
+            if (state.favorites.contains(server.id)) Icons.Outlined.Star else Icons.Outlined.StarOutline,
+            if (state.favorites.contains(server.id)) "Убрать из избранного" else "В избранное",
+            tint = if (state.favorites.contains(server.id)) LinkBlue else Secondary
+        )
+    }
+}

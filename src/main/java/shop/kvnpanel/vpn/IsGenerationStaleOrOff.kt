@@ -1,0 +1,10 @@
+package shop.kvnpanel.vpn
+
+import shop.kvnpanel.vpn.vpn.Connection
+import shop.kvnpanel.vpn.vpn.ConnectionState
+
+/**
+ * True when a newer command replaced this generation or the connection is off.
+ */
+private fun AppModel.isGenerationStaleOrOff(connection: Connection, generation: Long): Boolean =
+    commandGeneration != generation || connection.state == ConnectionState.OFF

@@ -1,0 +1,9 @@
+package shop.kvnpanel.vpn
+
+// Default content type for list items: always null.
+object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null content type, whatever the item.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

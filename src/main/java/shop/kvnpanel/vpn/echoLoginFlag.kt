@@ -1,0 +1,6 @@
+package shop.kvnpanel.vpn
+
+/**
+ * Returns the given flag unchanged.
+ */
+internal fun echoLoginFlag(flag: Boolean): Boolean = flag

@@ -1,0 +1,13 @@
+package shop.kvnpanel.vpn.vpn
+
+import kotlinx.coroutines.delay
+
+/**
+ * Даём сборщику статистики один цикл и переподключаемся, только если
+ * туннель по-прежнему текущий.
+ */
+internal suspend fun KvnVpnService.failTrafficRecheck(samplingEpoch: Long) {
+    delay(300)
+    // Skip the reconnect if the tunnel was stopped or replaced during the wait.
+    if (desired && epoch == samplingEpoch) reconnect(userInitiated = true)
+}

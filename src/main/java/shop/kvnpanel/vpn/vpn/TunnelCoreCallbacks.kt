@@ -1,0 +1,14 @@
+package shop.kvnpanel.vpn.vpn
+
+import libv2ray.CoreCallbackHandler
+
+/**
+ * Every callback ignores its arguments and returns 0, discarding emitted status.
+ */
+private class TunnelCoreCallbacks : CoreCallbackHandler {
+    override fun startup(): Long = 0
+
+    override fun shutdown(): Long = 0
+
+    override fun onEmitStatus(p0: Long, p1: String): Long = 0
+}
