@@ -10,7 +10,7 @@ import shop.kvnpanel.vpn.data.AccessState
 import shop.kvnpanel.vpn.vpn.ExternalIp
 import shop.kvnpanel.vpn.vpn.VpnRuntime
 
-private class AccessPoller(
+internal class AccessPoller(
     private val model: AppModel,
     private val scope: CoroutineScope
 ) {
@@ -21,7 +21,7 @@ private class AccessPoller(
             return
         }
         // Starts a physical IP lookup only if none is known and none is already running.
-        if (VpnRuntime.addresses.value.before.isBlank() && model.physicalIpJob?.isActive != true) {
+        if (VpnRuntime.addresses.value.physicalIp.isBlank() && model.physicalIpJob?.isActive != true) {
             model.physicalIpJob = scope.launch { ExternalIp.refreshPhysical(model.getApplication<Application>()) }
         }
         // Polls every 2 seconds until the scope is cancelled.

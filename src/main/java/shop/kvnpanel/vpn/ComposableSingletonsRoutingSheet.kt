@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the routing settings sheet.
-internal object `ComposableSingletons$RoutingSheetKt` {
+internal object ComposableSingletonsRoutingSheet {
     /**
      * None of these lambdas captures state, so one shared instance of each can be reused on every
      * recomposition.

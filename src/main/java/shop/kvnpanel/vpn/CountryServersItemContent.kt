@@ -26,7 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -55,10 +54,7 @@ internal fun CountryServersItemContent(
             .background(if (state.selected == server.id) ActionBlue.copy(alpha = 0.13f) else Color.Transparent, RoundedCornerShape(14.dp))
             .combinedClickable(
                 onLongClickLabel = "Действия с сервером",
-                onLongClick = {
-                    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                    menuServer.value = server
-                },
+                onLongClick = ServerLongPressAction(haptic, server, menuServer),
                 onClick = { model.openServerActions(server) }
             )
             .padding(horizontal = 10.dp)

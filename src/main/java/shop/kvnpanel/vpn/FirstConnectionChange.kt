@@ -6,7 +6,7 @@ import shop.kvnpanel.vpn.vpn.ConnectionState
 import shop.kvnpanel.vpn.vpn.VpnRuntime
 
 // Waits until a newer command supersedes this one, the previous server is connected again, or an error occurs.
-private suspend fun AppModel.firstConnectionChange(generation: Long, previous: Connection): Connection =
+internal suspend fun AppModel.firstConnectionChange(generation: Long, previous: Connection): Connection =
     VpnRuntime.connection.first { current ->
         commandGeneration != generation ||
             current.state == ConnectionState.CONNECTED && current.serverId == previous.serverId ||

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Equality and hashing compare id, label and icon together.
  */
-private data class InstalledApp(val id: String, val label: String, val icon: ImageBitmap)
+internal data class InstalledApp(val id: String, val label: String, val icon: ImageBitmap)

@@ -9,7 +9,7 @@ import androidx.core.graphics.drawable.toBitmap
  * Returns launcher apps sorted by lowercased label, so "beta" sorts before "Gamma"; the first
  * activity found for a package supplies its label and icon.
  */
-suspend fun loadInstalledApps(
+internal suspend fun loadInstalledApps(
     context: Context,
 ): List<InstalledApp> {
     val packageManager = context.packageManager

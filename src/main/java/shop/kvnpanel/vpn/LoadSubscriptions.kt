@@ -13,7 +13,7 @@ import shop.kvnpanel.vpn.data.Servers
 import shop.kvnpanel.vpn.vpn.Diagnostics
 
 // Loads every subscription in parallel, limited by the semaphore; a failing subscription yields no servers.
-private suspend fun CoroutineScope.loadSubscriptions(
+internal suspend fun CoroutineScope.loadSubscriptions(
     subscriptions: JSONArray, semaphore: Semaphore, model: AppModel
 ): List<Server> = (0 until subscriptions.length()).map { index ->
     async {

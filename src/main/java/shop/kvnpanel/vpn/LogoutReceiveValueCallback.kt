@@ -4,7 +4,7 @@ import android.webkit.ValueCallback
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-private class LogoutReceiveValueCallback<T>(
+internal class LogoutReceiveValueCallback<T>(
     private val continuation: CancellableContinuation<Unit>
 ) : ValueCallback<Boolean> {
     override fun onReceiveValue(value: Boolean?) {

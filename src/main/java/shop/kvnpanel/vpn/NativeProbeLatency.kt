@@ -6,5 +6,5 @@ import shop.kvnpanel.vpn.vpn.VpnRuntime
 /**
  * Suspends until a finished check with this token; other tokens' results are skipped.
  */
-private suspend fun nativeProbeLatency(token: String): Long = VpnRuntime.profileCheck
+internal suspend fun nativeProbeLatency(token: String): Long = VpnRuntime.profileCheck
     .first { it.token == token && it.finished }.latency

@@ -11,7 +11,7 @@ import shop.kvnpanel.vpn.data.NetworkSnapshot
 import shop.kvnpanel.vpn.vpn.ExternalIp
 import shop.kvnpanel.vpn.vpn.VpnRuntime
 
-private class NetworkSnapshotCollector(
+internal class NetworkSnapshotCollector(
     private val revision: Ref.LongRef,
     private val model: AppModel,
     private val scope: CoroutineScope
@@ -31,7 +31,7 @@ private class NetworkSnapshotCollector(
         model.physicalIpJob?.cancel()
         // Waits for the old lookup to end so two physical-IP lookups never run at once.
         model.physicalIpJob?.join()
-        VpnRuntime.addresses.update { it.copy(before = "", hasNetwork = value.network != null) }
+        VpnRuntime.addresses.update { it.copy(physicalIp = "", hasNetwork = value.network != null) }
         if (value.network != null && AppVisibility.visible.value) {
             model.physicalIpJob = scope.launch { ExternalIp.refreshPhysical(model.getApplication<Application>()) }
             // Zeroing the timestamp makes the forced content refresh treat cached content as

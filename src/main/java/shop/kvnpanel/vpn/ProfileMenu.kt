@@ -142,9 +142,7 @@ fun SubscriptionDays(
         return
     }
     // Offset timestamps first, then local ones in the device zone; unparseable values count as expired
-    val expiresMillis = runCatching { OffsetDateTime.parse(expiresAt).toInstant().toEpochMilli() }
-        .recoverCatching { LocalDateTime.parse(expiresAt).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
-        .getOrDefault(0L)
+    val expiresMillis = expiryMillis(expiresAt)
     // Remaining time is rounded up to whole days and never goes below zero. For example, 1 hour
     // left gives 1, 36 hours gives 2, and a past or unparseable date (0L) gives 0.
     val days = ceil((expiresMillis - System.currentTimeMillis()).coerceAtLeast(0L)/86_400_000.0).toLong()
@@ -153,6 +151,10 @@ fun SubscriptionDays(
 
     Text("Осталось: $days $word", modifier = modifier, color = subscriptionDayColor(days), fontSize = 15.sp, lineHeight = 20.sp)
 }
+
+internal fun expiryMillis(expiresAt: String) = runCatching { OffsetDateTime.parse(expiresAt).toInstant().toEpochMilli() }
+        .recoverCatching { LocalDateTime.parse(expiresAt).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
+        .getOrDefault(0L)
 
 /**
  * Three bands: 0–7 days, 8–14 days, and 15 or more. The 0 shown for expired or unparseable dates

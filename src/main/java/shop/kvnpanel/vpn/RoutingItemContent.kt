@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * toggle, so the state change is seen and the rows redraw. Adding an id already present changes
  * nothing.
  */
-fun LazyListScope.routingAppItems(
+internal fun LazyListScope.routingAppItems(
     visibleApps: List<InstalledApp>,
     selected: MutableState<Set<String>>,
 ) {

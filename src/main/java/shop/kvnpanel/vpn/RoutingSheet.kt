@@ -3,6 +3,8 @@ package shop.kvnpanel.vpn
 import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,6 +37,7 @@ import androidx.compose.material.icons.outlined.UploadFile
 import androidx.compose.material.icons.outlined.VerifiedUser
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -56,6 +59,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -145,11 +149,11 @@ fun RoutingSheet(
     // imported. A picked file is imported in a coroutine that can update the sites text, the site
     // mode and the error.
     val pickList = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { importCustomList(ctx, uri, text, siteMode, error) }
+        if (uri != null) scope.launch { loadRoutingFile(ctx, uri, text, siteMode, error) }
     }
 
     Dialog(
-        onDismissRequest = { back(close, error, page) },
+        onDismissRequest = NavigateBack(close, error, page),
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         Scaffold(
@@ -181,7 +185,7 @@ fun RoutingSheet(
                                     // save runs inside a coroutine launched from the click, and it
                                     // also receives the scope. It gets every piece of edit state,
                                     // because one button serves both the apps and sites pages.
-                                    save(
+                                    saveRoutingSettings(
                                         model, scope, saving, page, mode, selected, initial, text,
                                         siteMode, service, error, snack
                                     )
@@ -212,7 +216,7 @@ fun RoutingSheet(
                         .fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = { back(close, error, page) }) {
+                    IconButton(onClick = NavigateBack(close, error, page)) {
                         Icon(Icons.Outlined.ArrowBack, contentDescription = null)
                     }
                     Text(
@@ -621,12 +625,12 @@ fun RoutingSheet(
  * consistent.
  */
 private val SettingPanel = Color(0xFF1C1C1E)
-private val SettingMuted = Color(0xFFA1A1A6)
+internal val SettingMuted = Color(0xFFA1A1A6)
 
 // ── Settings UI ──────────────────────────────────────────────────
 
 @Composable
-private fun SettingsHeading(text: String) {
+internal fun SettingsHeading(text: String) {
     Text(
         text,
         color = SettingMuted,
@@ -695,11 +699,25 @@ private fun SettingsEntry(
     }
 }
 
+// One app of the list: icon, label and package, with a checkbox; the whole row toggles it.
+@Composable
+private fun SelectRow(icon: ImageBitmap, title: String, text: String, selected: Boolean, toggle: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable { toggle(!selected) }.heightIn(min = 52.dp), verticalAlignment = Alignment.CenterVertically) {
+        Image(icon, null, Modifier.size(28.dp))
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, fontSize = 14.sp, lineHeight = 20.sp)
+            Text(text, color = SettingMuted, fontSize = 12.sp, lineHeight = 16.sp)
+        }
+        Checkbox(selected, toggle)
+    }
+}
+
 /**
  * Both the top-bar arrow and dialog dismissal come here. A subpage returns to main without saving,
  * and only main closes the sheet. The error is cleared so it does not carry over to another page.
  */
-private fun back(close: () -> Unit, error: MutableState<String>, page: MutableState<String>) {
+internal fun back(close: () -> Unit, error: MutableState<String>, page: MutableState<String>) {
     error.value = ""
     if (page.value == "main") close() else page.value = "main"
 }

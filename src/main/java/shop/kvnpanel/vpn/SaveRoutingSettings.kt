@@ -33,7 +33,7 @@ suspend fun saveRoutingSettings(
                 require(
                     appMode.value != "include" || selected.value.isNotEmpty()
                 ) { "Выберите приложения или оставьте режим «Все»." }
-                saved.value.copy(mode = appMode.value, packages = selected.value)
+                saved.value.copy(appMode = appMode.value, apps = selected.value)
             } else {
                 val list = RoutingRules.domains(domains.value)
                 require(siteMode.value == "all" || list.isNotEmpty()) {
@@ -41,7 +41,7 @@ suspend fun saveRoutingSettings(
                 }
                 saved.value.copy(
                     siteMode = siteMode.value,
-                    domains = list,
+                    sites = list,
                     useService = useService.value,
                 )
             }

@@ -3,7 +3,7 @@ package shop.kvnpanel.vpn
 import kotlinx.coroutines.flow.FlowCollector
 import shop.kvnpanel.vpn.data.AppVisibility
 
-private class VisibilityCollector(private val model: AppModel) : FlowCollector<Boolean> {
+internal class VisibilityCollector(private val model: AppModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Refreshes only when the emitted value and current visibility are both true.
         if (value && AppVisibility.visible.value) {

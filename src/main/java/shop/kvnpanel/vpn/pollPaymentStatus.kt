@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 import org.json.JSONObject
 
-private suspend fun pollPaymentStatus(order: JSONObject, model: AppModel) {
+internal suspend fun pollPaymentStatus(order: JSONObject, model: AppModel) {
     val orderId = order.optLong("order_id")
     // At most 150 checks, 4 s apart: about 10 minutes, after which polling ends with no message.
     repeat(150) {
@@ -16,13 +16,13 @@ private suspend fun pollPaymentStatus(order: JSONObject, model: AppModel) {
             // A missing order or any other status keeps polling.
             when (response.optJSONObject("order")?.optString("status")) {
                 "fulfilled" -> {
+                    model.refresh()
                     model.update {
-                        copy(
-                            status = "Оплата получена. Подписка обновлена.",
-                            paymentOrder = null,
+                        it.copy(
+                            message = "Оплата получена. Подписка обновлена.",
+                            payment = null,
                         )
                     }
-                    model.refresh()
                     return
                 }
 

@@ -13,6 +13,11 @@ import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.net.URL
 
+/**
+ * ControlPlane sends requests through the tunnel port only for HTTPS to this host.
+ */
+const val BASE_URL = "https://service.example"
+
 class Api(private val store: SecureStore, private val context: Context? = null) {
     private fun deviceBody() = JSONObject().put("device_id", store.deviceId())
         .put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}").put("os_version", Build.VERSION.RELEASE)
@@ -43,7 +48,7 @@ class Api(private val store: SecureStore, private val context: Context? = null) 
         // Captured before sending so the Set-Cookie handling below can tell whether the stored
         // session changed while this request was running.
         val previousCookie = store.read("cookie")
-        ControlPlane.request(URL("https://control.example$path"), context, { connection ->
+        ControlPlane.request(URL("$BASE_URL$path"), context, { connection ->
             traffic.attach(connection)
             connection.connectTimeout = 5_000
             // Mobile access/device checks use a shorter read timeout.
@@ -100,7 +105,7 @@ class Api(private val store: SecureStore, private val context: Context? = null) 
             val uri = URL(url)
             // Only https URLs on the control host are fetched; any other scheme or host throws
             // before connecting.
-            if (uri.protocol != "https" || uri.host != "control.example") {
+            if (uri.protocol != "https" || uri.host != URL(BASE_URL).host) {
                 throw IllegalArgumentException("Недопустимый адрес подписки.")
             }
             ControlPlane.connection(uri, context).also(traffic::attach).apply {

@@ -507,7 +507,7 @@ object Servers {
                     // Plain names get the "domain:" prefix so they also match subdomains.
                     val normalized = if (kind == "domain") values.map { "domain:$it" } else values
                     rule.put(kind, JSONArray(normalized))
-                    if (target == "vpn") {
+                    if (target.isEmpty()) {
                         // Copying vpnRoute adds either outboundTag or balancerTag, whichever was
                         // chosen above.
                         vpnRoute.keys().forEach { key -> rule.put(key, vpnRoute[key]) }
@@ -616,7 +616,7 @@ object Servers {
     }
 
     private fun dnsServer(profile: JSONObject, target: String, domains: JSONArray): JSONObject {
-        // Any target other than "direct", such as "vpn", resolves through the remote server.
+        // Any target other than "direct", such as the VPN route, resolves through the remote server.
         val role = if (target == "direct") "domestic" else "remote"
         return JSONObject()
             .put("address", profile.getJSONObject("dns").getJSONObject(role).getString("url"))

@@ -1,10 +1,11 @@
 package shop.kvnpanel.vpn.vpn
 
 /**
- * With all defaults, both addresses are empty and beforeChecking is false.
+ * With all defaults, both addresses are empty and refreshing is false.
  */
 data class NetworkAddresses(
-    val before: String = "",
-    val after: String = "",
-    val beforeChecking: Boolean = false,
+    val physicalIp: String = "",
+    val externalIp: String = "",
+    val refreshing: Boolean = false,
+    val hasNetwork: Boolean = false,
 )

@@ -2,7 +2,7 @@ package shop.kvnpanel.vpn.vpn
 
 import kotlinx.coroutines.delay
 
-private suspend fun KvnVpnService.reconnectAfterDelay(requestEpoch: Long) {
+internal suspend fun KvnVpnService.reconnectAfterDelay(requestEpoch: Long) {
     // Retries a forced reconnect shortly after, if it is still wanted for the same request.
     delay(100)
     // An epoch change during the delay drops this retry.

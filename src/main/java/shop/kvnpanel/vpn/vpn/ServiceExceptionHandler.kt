@@ -7,7 +7,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Records uncaught coroutine failures, so they never reach the thread's default handler.
  */
-private class ServiceExceptionHandler(
+internal class ServiceExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val service: KvnVpnService,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

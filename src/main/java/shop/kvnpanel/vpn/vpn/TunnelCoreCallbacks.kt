@@ -5,7 +5,7 @@ import libv2ray.CoreCallbackHandler
 /**
  * Every callback ignores its arguments and returns 0, discarding emitted status.
  */
-private class TunnelCoreCallbacks : CoreCallbackHandler {
+internal class TunnelCoreCallbacks : CoreCallbackHandler {
     override fun startup(): Long = 0
 
     override fun shutdown(): Long = 0

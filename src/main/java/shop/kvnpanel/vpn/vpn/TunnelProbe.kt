@@ -24,7 +24,8 @@ object TunnelProbe {
         "https://cp.cloudflare.com/generate_204",
     )
 
-    private val nativeUrls = listOf(
+    // kvn.nativeProbeUrls (comma-separated) points the checks elsewhere, e.g. at a local stand-in.
+    private val nativeUrls = System.getProperty("kvn.nativeProbeUrls")?.split(',')?.map(String::trim) ?: listOf(
         "https://1.1.1.1/cdn-cgi/trace",
         "https://1.0.0.1/cdn-cgi/trace",
     )

@@ -1,9 +1,0 @@
-package shop.kvnpanel.vpn.vpn
-
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
-
-internal suspend fun awaitWake(wake: Flow<Boolean>): Boolean {
-    // False emissions are ignored; returns true, or throws if the flow completes first.
-    return wake.first { it }
-}
