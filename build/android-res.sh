@@ -4,7 +4,7 @@
 #  0. unzip each AAR to target/aars/<scope>/<artifact>/
 #  1. classes.jar (+ libs/*.jar) of each AAR -> target/classes (compile scope) or
 #     target/test-classes (test scope), so kotlinc and surefire see them as ordinary classes.
-#  2. aapt: app res + every AAR's res -> one resource table (target/android/resources.ap_,
+#  2. aapt: app res and assets + every AAR's res -> one resource table (target/android/resources.ap_,
 #     read by Robolectric via test_config.properties) + R.java for the app package and for
 #     every library package that has resources (--extra-packages), all with the same ids.
 #  3. javac R.java -> target/classes (library R classes; the app keeps its own R.java).
@@ -64,7 +64,7 @@ perl -e '
   $app =~ s{</application>}{$extra    </application>} or die "no </application>";
   print $app;' "$base/src/main/AndroidManifest.xml" "$aars"/test/*/AndroidManifest.xml > "$manifest.tmp"
 cmp -s "$manifest.tmp" "$manifest" && rm "$manifest.tmp" || mv "$manifest.tmp" "$manifest"
-inputs=("$manifest" "$base/src/main/res")
+inputs=("$manifest" "$base/src/main/res" "$base/src/main/assets")
 res_args=(-S "$base/src/main/res") pkgs=()
 for d in "$aars"/compile/*/ "$aars"/test/*/; do
   [ -f "$d/AndroidManifest.xml" ] || continue
@@ -77,7 +77,7 @@ if [ ! -f "$apk" ] || [ -n "$(find "${inputs[@]}" -newer "$apk" | head -1)" ]; t
   rm -rf "$gen" && mkdir -p "$gen"
   extra=$(IFS=:; echo "${pkgs[*]}")
   aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$manifest" -I "$fw" "${res_args[@]}" \
+    -M "$manifest" -I "$fw" "${res_args[@]}" -A "$base/src/main/assets" \
     --extra-packages "$extra" -J "$gen" -F "$apk.tmp"
   mv "$apk.tmp" "$apk"
   # --- 3. R classes ---------------------------------------------------------------------
