@@ -8,6 +8,7 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.InetAddresses
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Looper
@@ -20,8 +21,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
 import shop.kvnpanel.vpn.data.NetworkEnvironment
 import shop.kvnpanel.vpn.vpn.AwgWorkerService
@@ -61,7 +64,7 @@ object AndroidHost {
             if (intent.component?.className != KvnVpnService::class.java.name) continue
             dropStopped()
             val controller = vpn ?: Robolectric.buildService(KvnVpnService::class.java, intent).create().also { vpn = it }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.get().onStartCommand(intent, 0, ++startId)
         }
         dropStopped()
         val now = System.nanoTime()
@@ -88,7 +91,7 @@ object AndroidHost {
             val type = Class.forName(job.service.className) as Class<JobService>
             val constructor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
             var id: Int? = job.id
-            val arguments = constructor.parameterTypes.map {
+            val arguments = constructor.parameterTypes.map<Class<*>, Any?> {
                 when (it) {
                     Int::class.javaPrimitiveType -> (id ?: 0).also { id = null }
                     Boolean::class.javaPrimitiveType -> false
@@ -105,8 +108,11 @@ object AndroidHost {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         if (up) shadowOf(capabilities).apply {
             addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                .forEach(::addCapability)
+            // What NetworkRequest.Builder asks for by default, and validated.
+            listOf(
+                NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+            ).forEach(::addCapability)
         }
         val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(manager).setNetworkCapabilities(ShadowNetwork.newInstance(id), capabilities)
@@ -117,9 +123,30 @@ object AndroidHost {
     }
 }
 
-/** Builder.establish() has no interface under Robolectric: the tunnel is a scratch file's descriptor. */
+/**
+ * VpnService.Builder under Robolectric: its text-address methods need Android's InetAddress.parseNumericAddress
+ * (only checked here), app checks ask the package manager through the Application, and establish() has no
+ * interface (the tunnel is a scratch file's descriptor).
+ */
 @Implements(VpnService.Builder::class)
 class TunnelBuilderShadow {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int) = builder.also { check(InetAddresses.isNumericAddress(address) && prefixLength >= 0) }
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int) = builder.also { check(InetAddresses.isNumericAddress(address) && prefixLength >= 0) }
+
+    @Implementation
+    fun addDnsServer(address: String) = builder.also { check(InetAddresses.isNumericAddress(address)) }
+
+    @Implementation
+    fun verifyApp(packageName: String) {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+    }
+
     @Implementation
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
@@ -133,4 +160,11 @@ class VpnSettingsShadow : ShadowVpnService() {
 
     @Implementation
     fun isLockdownEnabled() = AndroidHost.lockdown
+}
+
+/** ParcelFileDescriptor.detachFd() needs Android's FileDescriptor internals: it hands over the number getFd() gives. */
+@Implements(ParcelFileDescriptor::class)
+class TunnelDescriptorShadow : ShadowParcelFileDescriptor() {
+    @Implementation
+    fun detachFd(): Int = fd
 }
