@@ -44,6 +44,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -106,8 +107,9 @@ private fun Home(state: AppState, model: AppModel, connect: () -> Unit, open: (S
     val clipboard = LocalClipboardManager.current
     val haptic = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
-    // "" is the home screen; "menu", "updates" or a cabinet page otherwise.
-    var page by rememberSaveable { mutableStateOf("") }
+    // The pages over the home screen, the last one shown: "menu", "updates" or a cabinet page.
+    val pages = remember { mutableStateListOf<String>() }
+    val page = pages.lastOrNull().orEmpty()
     var settings by remember { mutableStateOf(false) }
     var report by remember { mutableStateOf<String?>(null) }
     var favoritesOnly by rememberSaveable { mutableStateOf(false) }
@@ -129,8 +131,8 @@ private fun Home(state: AppState, model: AppModel, connect: () -> Unit, open: (S
     }
     // Runs out within a week: the band SubscriptionDays shows in red.
     val expiring = subscription?.optBoolean("active") == true && expiresAt > 0 && expiresAt - today.longValue <= 7 * 86_400_000L
-    val back = { page = if (page == "menu") "" else "menu" }
-    BackHandler(page.isNotEmpty(), back)
+    val back: () -> Unit = { pages.removeAt(pages.lastIndex) }
+    BackHandler(pages.isNotEmpty(), back)
     val shown = state.servers.filter { (!favoritesOnly || it.id in state.favorites) && (it.displayName.contains(query, true) || it.countryName.contains(query, true)) }
         .let { list -> if (byPing) list.sortedBy { state.latencies[it.id]?.takeIf { latency -> latency >= 0 } ?: Long.MAX_VALUE } else list }
 
@@ -140,7 +142,7 @@ private fun Home(state: AppState, model: AppModel, connect: () -> Unit, open: (S
             else {
                 Image(painterResource(R.drawable.kvn_logo), "КВН", Modifier.padding(start = 12.dp).height(28.dp))
                 Spacer(Modifier.weight(1f))
-                TextButton({ page = "menu" }, content = subscriptionLabel)
+                TextButton({ pages.add("menu") }, content = subscriptionLabel)
                 IconButton({ settings = true }, content = settingsIcon)
             }
         }
@@ -151,13 +153,8 @@ private fun Home(state: AppState, model: AppModel, connect: () -> Unit, open: (S
                     item {
                         val off = connection.state in setOf(ConnectionState.OFF, ConnectionState.ERROR)
                         Column(Modifier.fillMaxWidth().background(Color(0xFF1C1C1E), RoundedCornerShape(18.dp)).padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Text(when (connection.state) {
-                                ConnectionState.CONNECTED -> "Подключено"
-                                ConnectionState.CONNECTING, ConnectionState.RECONNECTING -> "Подключаемся…"
-                                ConnectionState.ERROR -> "Ошибка подключения"
-                                ConnectionState.OFF -> "Не подключено"
-                            }, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-                            if (connection.message.isNotBlank()) Text(connection.message, color = Secondary, fontSize = 13.sp)
+                            // The service's stage text; only the off state has none.
+                            Text(connection.message.ifBlank { "Не подключено" }, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                             if (connected && connection.connectedAt > 0) {
                                 val seconds = ((now.longValue - connection.connectedAt) / 1000).coerceAtLeast(0)
                                 Text("%d:%02d:%02d".format(Locale.ROOT, seconds / 3600, seconds / 60 % 60, seconds % 60), fontSize = 28.sp, fontFamily = FontFamily.Monospace)
@@ -173,7 +170,7 @@ private fun Home(state: AppState, model: AppModel, connect: () -> Unit, open: (S
                     if (expiring && !reminderHidden) item {
                         Row(Modifier.fillMaxWidth().background(Color(0xFF1C1C1E), RoundedCornerShape(14.dp)).padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                             SubscriptionDays(state, Modifier.weight(1f))
-                            TextButton({ page = "tariffs" }, content = extendLabel)
+                            TextButton({ pages.add("tariffs") }, content = extendLabel)
                             IconButton({ reminderHidden = true }, content = dismissHintIcon)
                         }
                     }
@@ -199,9 +196,9 @@ private fun Home(state: AppState, model: AppModel, connect: () -> Unit, open: (S
                     items(shown.size, ItemKeyAt({ (it as Server).id }, shown), ItemContentTypeAt(NullItemKey, shown), CountryServersItemContent(shown, connection, state, haptic, model, menuServer))
                 }
             }
-            "menu" -> ProfileMenu(state, { page = it }, model::logout)
+            "menu" -> ProfileMenu(state, { pages.add(it) }, model::logout)
             "updates" -> UpdatesScreen()
-            else -> CabinetWeb(model, page, open, cache) { page = it }
+            else -> CabinetWeb(model, page, open, cache) { pages[pages.lastIndex] = it }
         }
     }
     (menuServer.value ?: serverMenu)?.let { server ->
@@ -209,7 +206,7 @@ private fun Home(state: AppState, model: AppModel, connect: () -> Unit, open: (S
         AlertDialog(close, { TextButton(close, content = closeLabel) }, title = { Text(server.displayName) }, text = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton({ SelectServerAction(model, server)(); close() }) { Text("Выбрать") }
-                IconButton(FavoriteToggleAction(model, server), content = FavoriteIcon(state, server))
+                IconButton(FavoriteToggleAction(model, server)) { FavoriteIcon(state, server)() }
                 TextButton({ model.ping(server); close() }) { Text("Проверить пинг") }
             }
         })
