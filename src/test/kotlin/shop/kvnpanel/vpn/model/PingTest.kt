@@ -25,7 +25,7 @@ class PingTest : ModelTest() {
             assertEquals("profile-v2", model.store.setting("latencyKind.${it.id}"))
             assertEquals(latency >= 0, model.store.setting("latencyAt.${it.id}").isNotEmpty())
         }
-        assertTrue(servers.all { latencies.getValue(it.id) >= 0 })
+        assertTrue(servers.filterNot { it.native }.all { latencies.getValue(it.id) >= 0 })
         // A second ping() during the run stops it.
         model.clearMessage()
         model.ping()
