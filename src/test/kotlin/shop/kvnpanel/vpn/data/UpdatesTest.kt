@@ -27,7 +27,7 @@ class UpdatesTest {
 
     @Test
     fun jobChecksDownloadsVerifiesAndKeepsAFailedReleaseOffered() = runBlocking {
-        val server = StandInServer.start()
+        val server = StandInServer.start().apply { releaseAvailable = true }
         // Android's part: the installed app is signed by the stand-in's key, and the package parser reads the update's
         // name, code and signer from the downloaded file (Robolectric parses no APK).
         val packages = shadowOf(app.packageManager)

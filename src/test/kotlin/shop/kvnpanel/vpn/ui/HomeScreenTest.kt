@@ -145,7 +145,7 @@ class HomeScreenTest : UiTest() {
         shows("Dismiss")
         click("Dismiss")
         until { "Добро пожаловать в КВН" !in texts() }
-        assertEquals("1", model.store.setting("notice.welcome"))
+        assertEquals(server.announcements.single().getString("revision"), model.store.setting("notice.welcome"))
         // The update found is offered; once downloaded (as UpdatesTest does for real), it waits on the home screen's card.
         server.releaseAvailable = true
         runBlocking { AppUpdates.check(ui.activity, automaticDownload = false) }
