@@ -9,6 +9,9 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +55,12 @@ class UpdatesTest {
         AppUpdates.downloadNow(app)
         assertEquals(Triple("ready", 100, ""), AppUpdates.state.value.let { Triple(it.phase, it.progress, it.message) })
         assertEquals(server.apk.bytes.size.toLong(), apk.length())
+        // "Установить": with the install permission the verified APK is committed in a PackageInstaller session.
+        packages.setCanRequestPackageInstalls(true)
+        // Its permission check runs on the main thread, which this test holds: step the looper while it works.
+        val installing = CoroutineScope(Dispatchers.IO).launch { AppUpdates.install(app) }
+        assertTrue(AndroidHost.await { installing.isCompleted })
+        assertEquals(1 to "", app.packageManager.packageInstaller.allSessions.size to AppUpdates.state.value.message)
 
         // A download whose bytes don't match the announced SHA-256 keeps the release offered, with its message.
         apk.delete()
