@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -52,6 +53,8 @@ object AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AwgWorkerService::class.java), worker.onBind(null))
         // NetworkEnvironment registers its callback once per process; register again with this test's ConnectivityManager.
         NetworkEnvironment::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
+        // lifecycle keeps its AndroidViewModelFactory statically with the first Application; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         clock = System.nanoTime()
     }
 

@@ -48,8 +48,6 @@ abstract class UiTest {
                 AppUpdates.prompt.value = false
                 VpnRuntime.update(Connection())
                 AndroidHost.install()
-                // The factory is kept statically with the first test's Application; each test has a new one.
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
                 try {
                     base.evaluate()
                 } finally {
