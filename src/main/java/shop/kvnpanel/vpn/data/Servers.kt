@@ -241,7 +241,7 @@ object Servers {
             val outbound = JSONObject()
                 .put("protocol", if (scheme == "socks5") "socks" else scheme)
                 .put("streamSettings", stream)
-            val credential = URLDecoder.decode(uri.rawUserInfo.orEmpty(), "UTF-8")
+            val credential = uri.userInfo.orEmpty()
             if (scheme == "vless") {
                 outbound.put("settings", JSONObject().put("vnext", JSONArray().put(JSONObject()
                     .put("address", uri.host)

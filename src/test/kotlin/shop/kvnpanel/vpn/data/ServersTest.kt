@@ -41,8 +41,8 @@ class ServersTest {
             "$vless#One",
             "$vless#Same%20link%20renamed",
             "vmess://${b64(vmess.toString())}",
-            "trojan://secret@trojan.example:443#Trojan",
-            "ss://${b64("aes-256-gcm:pa:ss")}@ss.example:8388#SS",
+            "trojan://se+cret@trojan.example:443#Trojan",
+            "ss://${b64("aes-256-gcm:pa>:ss")}@ss.example:8388#SS",
             "socks://user:pw@socks.example:1080#Socks",
             """{"remarks":"Json","outbounds":[{"protocol":"freedom"},{"protocol":"vless","settings":{"vnext":[{"address":"json.example","port":2053}]}}]}""",
             "amneziawg://${b64(awg)}#Link%20AWG",
@@ -59,8 +59,9 @@ class ServersTest {
         assertEquals("svc", stream.getJSONObject("grpcSettings").getString("serviceName"))
         assertEquals("u-1", target(vl).getJSONArray("users").getJSONObject(0).getString("id"))
         assertEquals("tls", outbound(vm).getJSONObject("streamSettings").getString("security"))
-        assertEquals("secret", target(tr).getString("password"))
-        assertEquals("aes-256-gcm" to "pa:ss", target(ss).getString("method") to target(ss).getString("password"))
+        // A plus sign in the user info (a password, Base64) stays a plus sign.
+        assertEquals("se+cret", target(tr).getString("password"))
+        assertEquals("aes-256-gcm" to "pa>:ss", target(ss).getString("method") to target(ss).getString("password"))
         assertEquals("user", target(socks).getJSONArray("users").getJSONObject(0).getString("user"))
         val link = servers.last()
         assertTrue(link.native)
