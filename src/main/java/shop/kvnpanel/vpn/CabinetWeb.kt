@@ -251,7 +251,7 @@ fun CabinetWeb(
                     CookieManager.getInstance().flush()
                     scope.launch {
                         ProfileProxy.apply(ControlRoute.port.value)
-                        loadUrl("https://cabinet.example/app?client=android#${initialPage.ifBlank { "home" }}")
+                        loadUrl("https://cabinet.example/app?client=android#$activePage")
                     }
                 }
             }

@@ -588,7 +588,7 @@ fun RoutingSheet(
                                 Text("Открыть настройки Android")
                             }
                         }
-                        item {
+                        if (protection.value.lockdown) item {
                             Surface(
                                 shape = RoundedCornerShape(12.dp),
                                 color = Color(0xFF35240E)

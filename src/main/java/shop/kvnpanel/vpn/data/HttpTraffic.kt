@@ -53,6 +53,8 @@ object HttpTraffic {
             done.set(true)
             lease.stop()
             job.cancel()
+            // A worker cancelled before it started never reaches its finally.
+            leases.remove(active)
             // Cancellation handlers must be fast and non-blocking, so closing runs on the IO
             // workers.
             workers.launch { lease.close() }

@@ -53,18 +53,22 @@ class AwgWorkerService : VpnService() {
             val v4 = GoBackend.awgGetSocketV4(handle)
             val v6 = GoBackend.awgGetSocketV6(handle)
             // A negative socket means that address family is unused. Protected sockets keep the
-            // engine's own traffic out of the tunnel.
-            if (v4 >= 0 && !protect(v4)) error("Check failed.")
-            if (v6 >= 0 && !protect(v6)) error("Check failed.")
+            // engine's own traffic out of the tunnel; without them the engine is stopped again.
+            if (v4 >= 0 && !protect(v4) || v6 >= 0 && !protect(v6)) {
+              GoBackend.awgTurnOff(handle)
+              handle = -1
+              error("Check failed.")
+            }
           }
           2 -> {
             if (handle < 0) error("AmneziaWG остановлена.")
             val config = GoBackend.awgGetConfig(handle).orEmpty()
             // Matching lines are summed across peers: "rx_bytes=100" and "rx_bytes=50" give 150.
-            // Non-numeric values count as 0.
+            // Non-numeric values count as 0. The handshake time is the latest of the peers'.
             payload.putLong("rx", config.count("rx_bytes"))
             payload.putLong("tx", config.count("tx_bytes"))
-            payload.putLong("handshake", config.count("last_handshake_time_sec"))
+            payload.putLong("handshake", config.lineSequence().filter { it.startsWith("last_handshake_time_sec=") }
+              .maxOfOrNull { it.substringAfter('=').toLongOrNull() ?: 0L } ?: 0L)
           }
           3 -> {
             if (handle >= 0) {
