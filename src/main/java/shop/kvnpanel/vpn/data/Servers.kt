@@ -198,7 +198,8 @@ object Servers {
             return
         }
         runCatching {
-            val uri = URI(value)
+            // The name is left out of the parse, so a name that is not strictly encoded keeps the link.
+            val uri = URI(value.substringBefore('#'))
             val host = uri.host?.takeIf { it.isNotBlank() } ?: return@runCatching
             val port = uri.port.takeIf { it in 1..65535 } ?: return@runCatching
             // Parts without '=' are ignored, a repeated key keeps its last value, and only values
@@ -279,7 +280,7 @@ object Servers {
                     })))
             }
             addJson(result, JSONObject()
-                .put("remarks", title(uri.rawFragment.orEmpty()))
+                .put("remarks", title(value.substringAfter('#', "")))
                 .put("outbounds", JSONArray().put(outbound)),
                     id(value.substringBefore('#')))
         }

@@ -54,6 +54,7 @@ class ServersTest {
         assertEquals(listOf(443, 8443, 443, 8388, 1080, 2053, 51820), servers.map { it.port })
         val (vl, vm, tr, ss, socks) = servers
         assertEquals("One", vl.name)
+        assertEquals("50% off", Servers.parse("vless://u@a.example:443#50% off").single().name)
         val stream = outbound(vl).getJSONObject("streamSettings")
         assertEquals("PUBKEY", stream.getJSONObject("realitySettings").getString("publicKey"))
         assertEquals("svc", stream.getJSONObject("grpcSettings").getString("serviceName"))
