@@ -837,8 +837,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     fun ping(server: Server) {
         if (server.id in state.value.pingingIds || singlePingJobs[server.id]?.isActive == true) return
         // A single native probe is refused during a full run, which probes native servers one at a
-        // time.
-        if (nativeChecking || server.native && state.value.pinging) {
+        // time, and while the probe lock is held, since two checks queued on it would wait on each other.
+        if (nativeChecking || server.native && (state.value.pinging || nativeProbeLock.isLocked)) {
             message("Дождитесь проверки или нажмите «Стоп».")
             return
         }

@@ -147,7 +147,7 @@ fun CabinetWeb(
                         }
                         override fun onPageCommitVisible(view: WebView, url: String) { loading = false }
                         override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
-                            if (request.isForMainFrame) { failed = true; loading = false }
+                            if (request.isForMainFrame) { failed = true; cache.failed = true; loading = false }
                         }
                         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                             if (!request.isForMainFrame) return false
