@@ -16,7 +16,6 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.UUID
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +31,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -145,7 +143,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             telegramJob = viewModelScope.launch { awaitTelegramLogin(pending) }
         }
         viewModelScope.launch {
-            VpnRuntime.connection.map { it }.distinctUntilChanged().collect { connection ->
+            VpnRuntime.connection.collect { connection ->
                 val latency = connection.latency
                 if (connection.state == ConnectionState.CONNECTED && latency != null) {
                     update { state -> state.copy(latencies = state.latencies + (connection.serverId to latency)) }
@@ -165,7 +163,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { AppVisibility.visible.collectLatest { AccessPoller(this@AppModel, this@launch)(it) } }
         viewModelScope.launch { AppVisibility.visible.collect(VisibilityCollector(this@AppModel)) }
         viewModelScope.launch {
-            val revision = Ref.LongRef().apply { element = NetworkEnvironment.state.value.revision }
+            val revision = NetworkEnvironment.state.value.revision
             NetworkEnvironment.state.collect(NetworkSnapshotCollector(revision, this@AppModel, this))
         }
     }
@@ -185,7 +183,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val cookie = store.read("cookie")
             try {
-                val response = api.call("/api/mobile/announcements") as JSONObject
+                val response = api.call("/api/mobile/announcements")
                 val items = response.getJSONArray("items")
                 // Drop the result if the account changed while it was loading.
                 if (cookie != store.read("cookie")) return@launch
@@ -270,7 +268,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 api.call(path, JSONObject().put("email", email.trim()).put("password", password).put("code", code))
                 // Authentication is judged by whether the call stored a cookie, not by the
                 // response body.
-                update { it.copy(authenticated = !store.read("cookie").isBlank(), needsCode = false) }
+                update { it.copy(authenticated = store.read("cookie").isNotBlank(), needsCode = false) }
                 load()
             } catch (error: ApiException) {
                 update {
@@ -306,7 +304,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 val hash = MessageDigest.getInstance("SHA-256").digest(proof.toByteArray())
                 // Lowercase hex, 64 characters for the 32-byte digest.
                 val challenge = hash.joinToString("") { byte -> "%02x".format(byte) }
-                val response = api.call("/api/mobile/telegram/start", JSONObject().put("challenge", challenge)) as JSONObject
+                val response = api.call("/api/mobile/telegram/start", JSONObject().put("challenge", challenge))
                 val url = response.optString("url").ifBlank { response.optString("bot_url") }
                 if (!url.startsWith("https://t.me/")) {
                     throw IllegalArgumentException("Откройте вход через Telegram в кабинете на сайте.")
@@ -335,17 +333,17 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             // optLong gives 0 when "expires" is missing, so the loop never runs and the login ends
             // as expired.
             val deadline = pending.optLong("expires")
-            var connected = false
+            var approved = false
             while (System.currentTimeMillis() < deadline) {
                 // Waits before each request, including the first, and lets cancellation interrupt
                 // the wait.
                 delay(2000)
                 try {
-                    // A missing token or proof, or a non-object reply, throws past the IOException
-                    // catch and ends with the failure message.
-                    val result = api.call("/api/mobile/telegram/status", JSONObject().put("token", pending.getString("token")).put("proof", pending.getString("proof"))) as JSONObject
+                    // A missing token or proof throws past the IOException catch and ends with the
+                    // failure message.
+                    val result = api.call("/api/mobile/telegram/status", JSONObject().put("token", pending.getString("token")).put("proof", pending.getString("proof")))
                     if (result.optBoolean("authorized") || result.optString("status") == "approved") {
-                        connected = true
+                        approved = true
                         break
                     }
                     if (result.optString("status") in setOf("failed", "expired", "consumed")) break
@@ -353,7 +351,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                     // Network errors are ignored; polling goes on until the deadline.
                 }
             }
-            if (!connected) {
+            if (!approved) {
                 store.write("telegramLoginPending", "")
                 message("Время входа истекло. Нажмите «Войти через Telegram» ещё раз.")
                 return
@@ -494,7 +492,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         statusJob = viewModelScope.launch {
             val session = store.read("cookie")
             try {
-                val access = api.mobileAccess(false) as JSONObject
+                val access = api.mobileAccess(false)
                 // refresh() cancels this job, so stop here rather than overwrite state that a full
                 // reload is about to replace.
                 ensureActive()
@@ -636,15 +634,15 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         refreshedAt = SystemClock.elapsedRealtime()
 
         val previous = runCatching { JSONArray(store.read("servers")) }.getOrDefault(JSONArray())
-        val previousIds = mutableMapOf<String, String>()
+        val replacementIds = mutableMapOf<String, String>()
         for (i in 0 until previous.length()) {
             val old = runCatching { Server.fromJson(previous.getJSONObject(i)) }.getOrNull()
             if (old != null && !old.native) {
-                Servers.parse(old.raw).firstOrNull()?.let { replacement -> previousIds[old.id] = replacement.id }
+                Servers.parse(old.raw).firstOrNull()?.let { replacement -> replacementIds[old.id] = replacement.id }
             }
         }
-        store.replaceFavorites(store.favorites().map { previousIds[it] ?: it }.toSet())
-        val selected = previousIds[state.value.selected] ?: state.value.selected
+        store.replaceFavorites(store.favorites().map { replacementIds[it] ?: it }.toSet())
+        val selected = replacementIds[state.value.selected] ?: state.value.selected
 
         store.write("servers", JSONArray(freshServers.map { it.json() }).toString())
         store.setSetting("accessExpires", access.optString("expires_at"))
@@ -737,7 +735,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                     android.webkit.CookieManager.getInstance().setCookie(
                         "https://cabinet.example",
                         "cabinet_sess=; Max-Age=0; Path=/; Secure; HttpOnly",
-                        LogoutReceiveValueCallback<Unit>(continuation)
+                        LogoutReceiveValueCallback(continuation)
                     )
                 }
                 android.webkit.CookieManager.getInstance().flush()
@@ -884,12 +882,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     private suspend fun nativeProbe(server: Server): Long =
         // One measurement may use the foreground service at a time.
         nativeProbeLock.withLock {
-            val application = getApplication<Application>()
             // This snapshot is taken before the check starts, and the finally block restores the
             // tunnel to it.
-            val requested = VpnRuntime.connection.value
-            if (requested.state == ConnectionState.CONNECTED &&
-                requested.serverId == server.id
+            val previous = VpnRuntime.connection.value
+            if (previous.state == ConnectionState.CONNECTED &&
+                previous.serverId == server.id
             ) {
                 // When already connected to this server, it measures over the live tunnel with no
                 // stop or restart.
@@ -899,7 +896,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 ConnectionState.CONNECTING,
                 ConnectionState.RECONNECTING,
             )
-            if (requested.state in liveBusy) {
+            if (previous.state in liveBusy) {
                 message("Дождитесь подключения и повторите проверку.")
                 // -2 means no measurement was made.
                 return@withLock -2L
@@ -936,19 +933,19 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                     // cancellation. A newer command changes commandGeneration, and the check then
                     // leaves the tunnel alone.
                     if (commandGeneration != generation) return@withContext
-                    if (requested.state == ConnectionState.CONNECTED) {
+                    if (previous.state == ConnectionState.CONNECTED) {
                         runCatching {
                             ContextCompat.startForegroundService(
                                 application,
                                 Intent(application, KvnVpnService::class.java)
                                     .setAction("kvn.connect")
-                                    .putExtra("server", requested.serverId),
+                                    .putExtra("server", previous.serverId),
                             )
                         }.onFailure { Diagnostics.record(application, "ping/restore", it) }
                         // Waiting for the reconnect still runs after a failed start, and gives up
                         // silently after 18 s.
                         withTimeoutOrNull(18_000) {
-                            firstConnectionChange(generation, requested)
+                            firstConnectionChange(generation, previous)
                         }
                     } else {
                         // Any previous state other than connected ends with the service stopped.
@@ -958,7 +955,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                                     .setAction("kvn.stop"),
                             )
                         }
-                        withTimeoutOrNull(5_000) { firstNativeConnection(this@AppModel, generation) }
+                        withTimeoutOrNull(5_000) { firstStaleOrOffConnection(this@AppModel, generation) }
                     }
                 }
                 nativeChecking = false
@@ -971,7 +968,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             update { it.copy(loading = true) }
             try {
-                val r = api.call(
+                val order = api.call(
                     "/api/payments/platega/create",
                     JSONObject()
                         .put("tariff", plan.optString("key"))
@@ -979,16 +976,16 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                         .put("expected_days", plan.optInt("days")),
                 )
                 // Prefers "payment_url" and falls back to "url" when it is missing or blank.
-                val url = r.optString("payment_url").ifBlank { r.optString("url") }
+                val url = order.optString("payment_url").ifBlank { order.optString("url") }
                 // A failing require raises IllegalArgumentException, so friendly() shows this text
                 // to the user instead of the generic default.
                 require(url.startsWith("https://")) { "Ссылка на оплату пока недоступна." }
-                update { it.copy(payment = r) }
+                update { it.copy(payment = order) }
                 open(url)
                 // Only one payment is watched at a time; a new payment stops polling of the
                 // previous one.
                 paymentJob?.cancel()
-                paymentJob = viewModelScope.launch { pollPaymentStatus(r, this@AppModel) }
+                paymentJob = viewModelScope.launch { pollPaymentStatus(order, this@AppModel) }
             } catch (e: CancellationException) {
                 // Rethrown so cancellation ends the coroutine instead of showing an error message.
                 throw e
@@ -1051,7 +1048,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun openServerActions(server: Server) = select(server.id)
+    fun selectServer(server: Server) = select(server.id)
 
     fun openServerMenu(server: Server) {
         mutableServerMenu.value = server

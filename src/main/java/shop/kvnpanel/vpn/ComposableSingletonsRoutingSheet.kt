@@ -24,7 +24,7 @@ internal object ComposableSingletonsRoutingSheet {
      * None of these lambdas captures state, so one shared instance of each can be reused on every
      * recomposition.
      */
-    val `lambda$328849935`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад")
     }
 
@@ -32,19 +32,19 @@ internal object ComposableSingletonsRoutingSheet {
      * Each snackbar is drawn by GlassNotice instead of the default Snackbar, so it gets the whole
      * SnackbarData.
      */
-    val `lambda$-16567006`: @Composable (SnackbarData) -> Unit = { data ->
+    val noticeSnackbar: @Composable (SnackbarData) -> Unit = { data ->
         GlassNotice(data)
     }
 
-    val `lambda$384202291`: @Composable LazyItemScope.() -> Unit = {
+    val connectionHeading: @Composable LazyItemScope.() -> Unit = {
         SettingsHeading("Подключение")
     }
 
-    val `lambda$708574764`: @Composable LazyItemScope.() -> Unit = {
+    val routingHeading: @Composable LazyItemScope.() -> Unit = {
         SettingsHeading("Что идёт через VPN")
     }
 
-    val `lambda$-824461713`: @Composable LazyItemScope.() -> Unit = {
+    val supportHeading: @Composable LazyItemScope.() -> Unit = {
         SettingsHeading("Поддержка")
     }
 
@@ -52,26 +52,26 @@ internal object ComposableSingletonsRoutingSheet {
      * Amber text marks this as a warning that Android's VPN lockdown can cut off apps routed
      * outside the VPN.
      */
-    val `lambda$-348061513`: @Composable LazyItemScope.() -> Unit = {
+    val lockdownWarning: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Защита Android может блокировать приложения, которые работают без VPN.", color = Color(0xFFFFD277), fontSize = 13.sp, lineHeight = 18.sp)
     }
 
-    val `lambda$-536279385`: @Composable () -> Unit = {
+    val appSearchLabel: @Composable () -> Unit = {
         Text(text = "Найти приложение")
     }
 
     /**
      * A fixed 22 dp spinner with a 2 dp stroke fits inside a list row while loading.
      */
-    val `lambda$-1203922167`: @Composable LazyItemScope.() -> Unit = {
+    val loadingSpinner: @Composable LazyItemScope.() -> Unit = {
         CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
     }
 
-    val `lambda$-1190330126`: @Composable LazyItemScope.() -> Unit = {
+    val customAddressesHeading: @Composable LazyItemScope.() -> Unit = {
         SettingsHeading("Свои адреса")
     }
 
-    val `lambda$-135789776`: @Composable () -> Unit = {
+    val addressesLabel: @Composable () -> Unit = {
         Text(text = "По одному адресу в строке")
     }
 
@@ -79,11 +79,11 @@ internal object ComposableSingletonsRoutingSheet {
      * Placeholder with one entry per line: a domain, a single IP and a CIDR subnet, the three
      * kinds named in the hint below.
      */
-    val `lambda$1691709263`: @Composable () -> Unit = {
+    val addressesPlaceholder: @Composable () -> Unit = {
         Text(text = "example.com\n1.1.1.1\n10.0.0.0/8")
     }
 
-    val `lambda$857537805`: @Composable LazyItemScope.() -> Unit = {
+    val addressesHint: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Можно указать сайт, IP или подсеть. Ваши правила важнее готового списка.", color = SettingMuted, fontSize = 12.sp, lineHeight = 16.sp)
     }
 
@@ -91,21 +91,21 @@ internal object ComposableSingletonsRoutingSheet {
      * The icon is decorative; a null contentDescription leaves the button text as the only label
      * for accessibility services.
      */
-    val `lambda$638132786`: @Composable RowScope.() -> Unit = {
+    val uploadFileContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Outlined.UploadFile, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(text = "Загрузить из файла")
     }
 
-    val `lambda$155424081`: @Composable LazyItemScope.() -> Unit = {
+    val protectionSteps: @Composable LazyItemScope.() -> Unit = {
         Text(text = "В настройках Android выберите КВН и включите «Постоянный VPN» и «Блокировать соединения без VPN».", fontSize = 14.sp, lineHeight = 20.sp)
     }
 
-    val `lambda$-999304254`: @Composable RowScope.() -> Unit = {
+    val openSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Открыть настройки Android")
     }
 
-    val `lambda$1537565267`: @Composable LazyItemScope.() -> Unit = {
+    val protectionHint: @Composable LazyItemScope.() -> Unit = {
         Text(text = "При включённой защите приложения «Без VPN» могут остаться без интернета. Чтобы отключить защиту, вернитесь в этот раздел Android.", color = SettingMuted, fontSize = 12.sp, lineHeight = 16.sp)
     }
 }

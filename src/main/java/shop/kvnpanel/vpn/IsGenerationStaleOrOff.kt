@@ -9,5 +9,5 @@ import shop.kvnpanel.vpn.vpn.ConnectionState
 private fun AppModel.isGenerationStaleOrOff(connection: Connection, generation: Long): Boolean =
     commandGeneration != generation || connection.state == ConnectionState.OFF
 
-internal fun nativeConnectionMatcher(model: AppModel, generation: Long): suspend (Connection) -> Boolean =
+internal fun staleOrOffMatcher(model: AppModel, generation: Long): suspend (Connection) -> Boolean =
     { model.isGenerationStaleOrOff(it, generation) }

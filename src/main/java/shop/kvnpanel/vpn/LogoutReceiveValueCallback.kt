@@ -4,7 +4,7 @@ import android.webkit.ValueCallback
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-internal class LogoutReceiveValueCallback<T>(
+internal class LogoutReceiveValueCallback(
     private val continuation: CancellableContinuation<Unit>
 ) : ValueCallback<Boolean> {
     override fun onReceiveValue(value: Boolean?) {

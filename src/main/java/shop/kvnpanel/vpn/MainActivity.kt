@@ -74,7 +74,7 @@ import shop.kvnpanel.vpn.data.AppVisibility
 
 class MainActivity : ComponentActivity() {
     private val model: AppModel by viewModels()
-    private val permission = registerForActivityResult(
+    private val vpnPermission = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
         if (intent == null) {
             model.connect()
             askNotification()
-        } else permission.launch(intent)
+        } else vpnPermission.launch(intent)
     }
 
     private fun askNotification() {

@@ -193,7 +193,7 @@ private fun Home(state: AppState, model: AppModel, connect: () -> Unit, open: (S
                             if (state.selected == "auto") Icon(Icons.Outlined.CheckCircle, "Выбран", Modifier.size(18.dp), tint = LinkBlue)
                         }
                     }
-                    items(shown.size, ItemKeyAt({ (it as Server).id }, shown), ItemContentTypeAt(NullItemKey, shown), CountryServersItemContent(shown, connection, state, haptic, model, menuServer))
+                    items(shown.size, ItemKeyAt({ (it as Server).id }, shown), ItemContentTypeAt(NullContentType, shown), ServerItemContent(shown, connection, state, haptic, model, menuServer))
                 }
             }
             "menu" -> ProfileMenu(state, { pages.add(it) }, model::logout)

@@ -1,7 +1,6 @@
 package shop.kvnpanel.vpn
 
 import android.app.Application
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
@@ -12,15 +11,15 @@ import shop.kvnpanel.vpn.vpn.ExternalIp
 import shop.kvnpanel.vpn.vpn.VpnRuntime
 
 internal class NetworkSnapshotCollector(
-    private val revision: Ref.LongRef,
+    private var revision: Long,
     private val model: AppModel,
     private val scope: CoroutineScope
 ) : FlowCollector<NetworkSnapshot> {
     override suspend fun emit(value: NetworkSnapshot) {
         // Repeated snapshots with the same revision are ignored, so the reset below runs once per
         // network change.
-        if (value.revision == revision.element) return
-        revision.element = value.revision
+        if (value.revision == revision) return
+        revision = value.revision
         model.refreshJob?.cancel()
         // Joining after cancel waits until the old refresh has fully stopped before a new one can
         // start.

@@ -91,23 +91,23 @@ fun RoutingSheet(
     // This is a snapshot of the stored rules taken once for the life of the sheet. The main-page
     // subtitles and the re-seeding on page entry read from it, so save has to replace it for those
     // to show new values.
-    val initial = remember { mutableStateOf(RoutingRules.load(model.store)) }
+    val saved = remember { mutableStateOf(RoutingRules.load(model.store)) }
     // The setting is stored as a string. A missing value defaults to "true", and any stored value
     // other than "true" counts as off.
     val failoverEnabled = remember { mutableStateOf(model.store.setting("failover", "true") == "true") }
     val protection = VpnRuntime.protection.collectAsStateWithLifecycle()
 
-    // App-screen состояния
-    val mode = remember { mutableStateOf(initial.value.appMode) }
+    // App-screen state
+    val mode = remember { mutableStateOf(saved.value.appMode) }
     // This is the working copy of the app selection. It changes only in memory until Save.
-    val selected = remember { mutableStateOf(initial.value.apps) }
+    val selected = remember { mutableStateOf(saved.value.apps) }
 
-    // Site-screen состояния
-    val siteMode = remember { mutableStateOf(initial.value.siteMode) }
+    // Site-screen state
+    val siteMode = remember { mutableStateOf(saved.value.siteMode) }
     // Sites are edited as free text, one entry per line. Joining with "\n" makes the field show
     // one saved entry per row.
-    val text = remember { mutableStateOf(initial.value.sites.joinToString("\n")) }
-    val service = remember { mutableStateOf(initial.value.useService) }
+    val sitesText = remember { mutableStateOf(saved.value.sites.joinToString("\n")) }
+    val service = remember { mutableStateOf(saved.value.useService) }
 
     // Список приложений грузится лениво и кэшируется
     val apps = remember { mutableStateOf(emptyList<InstalledApp>()) }
@@ -149,7 +149,7 @@ fun RoutingSheet(
     // imported. A picked file is imported in a coroutine that can update the sites text, the site
     // mode and the error.
     val pickList = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { loadRoutingFile(ctx, uri, text, siteMode, error) }
+        if (uri != null) scope.launch { loadRoutingFile(ctx, uri, sitesText, siteMode, error) }
     }
 
     Dialog(
@@ -186,7 +186,7 @@ fun RoutingSheet(
                                     // also receives the scope. It gets every piece of edit state,
                                     // because one button serves both the apps and sites pages.
                                     saveRoutingSettings(
-                                        model, scope, saving, page, mode, selected, initial, text,
+                                        model, scope, saving, page, mode, selected, saved, sitesText,
                                         siteMode, service, error, snack
                                     )
                                 }
@@ -231,10 +231,10 @@ fun RoutingSheet(
                     )
                 }
             }
-        ) { p ->
+        ) { padding ->
             LazyColumn(
                 Modifier
-                    .padding(p)
+                    .padding(padding)
                     .widthIn(max = 760.dp)
                     .fillMaxSize(),
                 contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
@@ -297,9 +297,9 @@ fun RoutingSheet(
                         item {
                             // The else branch covers "all" and any unrecognised mode string alike.
                             // The counts come from the saved rules, not the working copy.
-                            val appsTitle = when (initial.value.appMode) {
-                                "include" -> "Через VPN: ${initial.value.apps.size}"
-                                "exclude" -> "Без VPN: ${initial.value.apps.size}"
+                            val appsTitle = when (saved.value.appMode) {
+                                "include" -> "Через VPN: ${saved.value.apps.size}"
+                                "exclude" -> "Без VPN: ${saved.value.apps.size}"
                                 else -> "Все приложения"
                             }
                             SettingsEntry(
@@ -307,8 +307,8 @@ fun RoutingSheet(
                                 title = "Приложения",
                                 subtitle = appsTitle,
                                 click = {
-                                    mode.value = initial.value.appMode
-                                    selected.value = initial.value.apps
+                                    mode.value = saved.value.appMode
+                                    selected.value = saved.value.apps
                                     page.value = "apps"
                                 }
                             )
@@ -317,11 +317,11 @@ fun RoutingSheet(
                             SettingsEntry(
                                 icon = Icons.Outlined.Language,
                                 title = "Сайты и IP",
-                                subtitle = if (initial.value.siteMode == "all") "Готовый список и свои адреса" else "Свои адреса: ${initial.value.sites.size}",
+                                subtitle = if (saved.value.siteMode == "all") "Готовый список и свои адреса" else "Свои адреса: ${saved.value.sites.size}",
                                 click = {
-                                    siteMode.value = initial.value.siteMode
-                                    text.value = initial.value.sites.joinToString("\n")
-                                    service.value = initial.value.useService
+                                    siteMode.value = saved.value.siteMode
+                                    sitesText.value = saved.value.sites.joinToString("\n")
+                                    service.value = saved.value.useService
                                     page.value = "sites"
                                 }
                             )
@@ -454,7 +454,7 @@ fun RoutingSheet(
                                             lineHeight = 20.sp
                                         )
                                         Text(
-                                            if (initial.value.profile != null) "Российские сайты — напрямую" else "Загружено: ${initial.value.serviceVpn.size + initial.value.serviceDirect.size} адресов",
+                                            if (saved.value.profile != null) "Российские сайты — напрямую" else "Загружено: ${saved.value.serviceVpn.size + saved.value.serviceDirect.size} адресов",
                                             color = SettingMuted,
                                             fontSize = 12.sp,
                                             lineHeight = 16.sp
@@ -489,8 +489,8 @@ fun RoutingSheet(
                         if (siteMode.value != "all") {
                             item {
                                 OutlinedTextField(
-                                    value = text.value,
-                                    onValueChange = { text.value = it },
+                                    value = sitesText.value,
+                                    onValueChange = { sitesText.value = it },
                                     modifier = Modifier.fillMaxWidth(),
                                     maxLines = 7,
                                     minLines = 4,

@@ -43,13 +43,13 @@ class Api(private val store: SecureStore, private val context: Context? = null) 
         path: String,
         body: JSONObject? = null,
         method: String = if (body == null) "GET" else "POST",
-    ): JSONObject = HttpTraffic.run { traffic ->
+    ): JSONObject = HttpTraffic.run { lease ->
         require(path.startsWith("/api/") || path == "/logout")
         // Captured before sending so the Set-Cookie handling below can tell whether the stored
         // session changed while this request was running.
         val previousCookie = store.read("cookie")
         ControlPlane.request(URL("$BASE_URL$path"), context, { connection ->
-            traffic.attach(connection)
+            lease.attach(connection)
             connection.connectTimeout = 5_000
             // Mobile access/device checks use a shorter read timeout.
             connection.readTimeout = if (path == "/api/mobile/device" || path == "/api/mobile/access") {
@@ -79,7 +79,7 @@ class Api(private val store: SecureStore, private val context: Context? = null) 
             val text = (if (status in 200..299) connection.inputStream else connection.errorStream)
                 ?.bufferedReader()?.use { it.readText() } ?: "{}"
             val result = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
-            traffic.check()
+            lease.check()
             if (status !in 200..299 || result.has("error")) {
                 throw ApiException(status, result.optString("error", "server_error"))
             }
@@ -101,14 +101,14 @@ class Api(private val store: SecureStore, private val context: Context? = null) 
     }
 
     suspend fun subscription(url: String): String {
-        return HttpTraffic.run { traffic ->
+        return HttpTraffic.run { lease ->
             val uri = URL(url)
             // Only https URLs on the control host are fetched; any other scheme or host throws
             // before connecting.
             if (uri.protocol != "https" || uri.host != URL(BASE_URL).host) {
                 throw IllegalArgumentException("Недопустимый адрес подписки.")
             }
-            ControlPlane.connection(uri, context).also(traffic::attach).apply {
+            ControlPlane.connection(uri, context).also(lease::attach).apply {
                 connectTimeout = 5_000
                 readTimeout = 15_000
                 // Reject redirects.
@@ -149,7 +149,7 @@ class Api(private val store: SecureStore, private val context: Context? = null) 
                     if (body.size > 8 * 1024 * 1024) {
                         throw IllegalArgumentException("Список серверов слишком большой.")
                     }
-                    traffic.check()
+                    lease.check()
                     String(body)
                 } finally { disconnect() }
             }

@@ -348,7 +348,7 @@ object AppUpdates {
                         active.fsync(output)
                     }
                 }
-                val result = PendingIntent.getBroadcast(
+                val statusIntent = PendingIntent.getBroadcast(
                     context,
                     7202,
                     Intent(context, UpdateStatusReceiver::class.java)
@@ -357,7 +357,7 @@ object AppUpdates {
                     PendingIntent.FLAG_UPDATE_CURRENT +
                         if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
                 )
-                active.commit(result.intentSender)
+                active.commit(statusIntent.intentSender)
             }
         } catch (failure: Exception) {
             // Abandons the session so a failed write does not leave it open.

@@ -119,15 +119,15 @@ object Servers {
         )
     }
 
-    private fun addJson(result: MutableList<Server>, root: JSONObject, fallback: String = "") {
+    private fun addJson(result: MutableList<Server>, root: JSONObject, profileName: String = "") {
         if (root.optString("type") == "amneziawg") {
-            val twins = root.optJSONArray("servers") ?: return
-            for (index in 0 until twins.length()) {
+            val entries = root.optJSONArray("servers") ?: return
+            for (index in 0 until entries.length()) {
                 // Each entry is decoded separately, so one bad entry does not drop the others.
                 runCatching {
-                    val twin = twins.getJSONObject(index)
-                    val config = decode(twin.getString("config"))
-                    addNative(result, config, twin.optString("name"))
+                    val entry = entries.getJSONObject(index)
+                    val config = decode(entry.getString("config"))
+                    addNative(result, config, entry.optString("name"))
                 }
             }
             return
@@ -157,7 +157,7 @@ object Servers {
             host = target.optString("address"),
             port = target.optInt("port"),
             raw = root.toString(),
-            profileName = fallback.ifBlank { id(canonical(identityConfig)) },
+            profileName = profileName.ifBlank { id(canonical(identityConfig)) },
         )
     }
 
@@ -363,7 +363,7 @@ object Servers {
             }
         }
         root.put("log", JSONObject().put("loglevel", "none"))
-        val vpnTags = (0 until sourceOutbounds.length())
+        val freedomTags = (0 until sourceOutbounds.length())
             .mapNotNull(sourceOutbounds::optJSONObject)
             .filter { it.optString("protocol") == "freedom" }
             .map { it.optString("tag") }
@@ -377,15 +377,14 @@ object Servers {
                 val balancer = balancers.optJSONObject(index) ?: continue
                 // A balancer whose fallback is a freedom outbound is pointed at the first proxy
                 // outbound instead.
-                if (balancer.optString("fallbackTag") in vpnTags && firstVpnTag != null) {
+                if (balancer.optString("fallbackTag") in freedomTags && firstVpnTag != null) {
                     balancer.put("fallbackTag", firstVpnTag)
                 }
             }
         }
         val inbounds = JSONArray().put(localSocks)
-        var fallbackDenyOutbound: JSONObject? = null
+        var fallbackOutbound: JSONObject? = null
         if (routing != null) {
-            val rulesForCompleteVpn = root.optJSONObject("routing")?.optJSONArray("rules") ?: JSONArray()
             // Fails when the profile has no proxy outbound, because every VPN rule routes to it.
             val vpnRoute = (0 until sourceOutbounds.length())
                 .mapNotNull(sourceOutbounds::optJSONObject)
@@ -395,8 +394,8 @@ object Servers {
             // Scanning from the last rule, the first one with a balancerTag and no domain, ip,
             // port or protocol condition acts as a catch-all, so VPN-bound rules use that balancer
             // instead of the first proxy outbound.
-            for (index in rulesForCompleteVpn.length() - 1 downTo 0) {
-                val rule = rulesForCompleteVpn.optJSONObject(index) ?: continue
+            for (index in sourceRules.length() - 1 downTo 0) {
+                val rule = sourceRules.optJSONObject(index) ?: continue
                 if (!rule.has("domain") && !rule.has("ip") && !rule.has("port") &&
                     !rule.has("protocol") && rule.has("balancerTag")) {
                     vpnRoute.remove("outboundTag")
@@ -479,13 +478,13 @@ object Servers {
                         .put("inboundTag", JSONArray(listOf(localTag)))
                         .put("port", "53")
                         .put("outboundTag", "kvn-profile-dns"))
-                    val dnsServers = profile.getJSONObject("dns")
+                    val profileDns = profile.getJSONObject("dns")
                     // Запросы к внутреннему DNS-серверу идут напрямую.
                     rules.put(JSONObject()
                         .put("type", "field")
                         .put("inboundTag", JSONArray(listOf("kvn-profile-dns")))
                         .put("ip", JSONArray(listOf(
-                            dnsServers.getJSONObject("domestic").getString("ip")
+                            profileDns.getJSONObject("domestic").getString("ip")
                         )))
                         .put("outboundTag", "kvn-profile-dns-direct"))
                     // This must follow the direct rule for the domestic resolver IP, since rules
@@ -520,7 +519,7 @@ object Servers {
                 if (profile != null) {
                     if (routing.siteMode != "include") {
                         require("kvn-profile-fallback" !in tags)
-                        fallbackDenyOutbound = JSONObject()
+                        fallbackOutbound = JSONObject()
                             .put("tag", "kvn-profile-fallback")
                             .put("protocol", "loopback")
                             .put("settings", JSONObject().put("inboundTag", "kvn-profile-final"))
@@ -592,10 +591,10 @@ object Servers {
         // The loopback outbound is put first because Xray treats the first outbound as the
         // default, so traffic no rule matches re-enters as "kvn-profile-final" and is routed to
         // the VPN.
-        val outbounds = if (fallbackDenyOutbound == null) {
+        val outbounds = if (fallbackOutbound == null) {
             sourceOutbounds
         } else {
-            val withFallback = JSONArray().put(fallbackDenyOutbound)
+            val withFallback = JSONArray().put(fallbackOutbound)
             for (index in 0 until sourceOutbounds.length()) {
                 withFallback.put(sourceOutbounds[index])
             }

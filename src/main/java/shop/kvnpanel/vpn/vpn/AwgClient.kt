@@ -105,17 +105,17 @@ class AwgClient(private val context: Context) {
 
     suspend fun close() {
         if (!bound) { release(); return }
-        var graceful: Throwable? = null
+        var stopError: Throwable? = null
         // Stop request (3); skipped after abort because request() would throw at once.
         try { if (!aborted) withTimeout(2_000) { request(3) } }
-        catch (throwable: Throwable) { graceful = throwable }
+        catch (throwable: Throwable) { stopError = throwable }
         // Команда остановки посылается и после неудачного запроса.
         abort()
         // NonCancellable keeps this wait for the process to end even if the caller is cancelled;
         // it gives up silently after 2 seconds.
         withContext(NonCancellable) { withTimeoutOrNull(2_000) { terminated.await() } }
         // Unbind before rethrowing so a failed graceful stop still releases the service.
-        if (graceful != null) { release(); throw graceful }
+        if (stopError != null) { release(); throw stopError }
         release()
     }
 

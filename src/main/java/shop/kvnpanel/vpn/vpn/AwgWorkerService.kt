@@ -65,8 +65,8 @@ class AwgWorkerService : VpnService() {
             val config = GoBackend.awgGetConfig(handle).orEmpty()
             // Matching lines are summed across peers: "rx_bytes=100" and "rx_bytes=50" give 150.
             // Non-numeric values count as 0. The handshake time is the latest of the peers'.
-            payload.putLong("rx", config.count("rx_bytes"))
-            payload.putLong("tx", config.count("tx_bytes"))
+            payload.putLong("rx", config.total("rx_bytes"))
+            payload.putLong("tx", config.total("tx_bytes"))
             payload.putLong("handshake", config.lineSequence().filter { it.startsWith("last_handshake_time_sec=") }
               .maxOfOrNull { it.substringAfter('=').toLongOrNull() ?: 0L } ?: 0L)
           }
@@ -104,6 +104,6 @@ class AwgWorkerService : VpnService() {
 
   private fun snapshot() = Unit
 
-  private fun String.count(key: String): Long =
+  private fun String.total(key: String): Long =
     lineSequence().filter { it.startsWith("$key=") }.sumOf { it.substringAfter('=').toLongOrNull() ?: 0L }
 }

@@ -14,7 +14,7 @@ import shop.kvnpanel.vpn.data.SecureStore
  */
 class DailyMeter(private val store: SecureStore) {
     private val api = Api(store)
-    private var previousNative = 0L
+    private var cumulativeBaseline = 0L
     private var lastSuccess = SystemClock.elapsedRealtime()
     /**
      * The access kind seen at the last reading. A change between readings means the
@@ -26,7 +26,7 @@ class DailyMeter(private val store: SecureStore) {
      * Forget the cumulative baseline: the next engine's counter starts from zero.
      */
     fun resetEngine() {
-        previousNative = 0L
+        cumulativeBaseline = 0L
         previousKind = store.setting("accessKind")
     }
 
@@ -39,16 +39,16 @@ class DailyMeter(private val store: SecureStore) {
         // Cumulative readings become deltas against the last one: 1000 then 1500 adds 500; a drop
         // to 200 adds 0 and makes 200 the new baseline.
         val observed = if (cumulative) {
-            (bytes - previousNative).coerceAtLeast(0L).also { previousNative = bytes }
+            (bytes - cumulativeBaseline).coerceAtLeast(0L).also { cumulativeBaseline = bytes }
         } else {
             bytes.coerceAtLeast(0L)
         }
         val kindNow = store.setting("accessKind")
         // A reading taken across an access-kind change is not added to the trial total.
-        val sameEngine = kindNow == previousKind
+        val sameKind = kindNow == previousKind
         previousKind = kindNow
         // Only a trial keeps a local total.
-        if (kindNow != "free" || !sameEngine) return
+        if (kindNow != "free" || !sameKind) return
         val grant = runCatching { JSONObject(store.read("freeUsage")) }.getOrNull() ?: return
         val session = grant.optString("meter_session").ifBlank { return }
         // A session with no local total starts from the server's reported_bytes.

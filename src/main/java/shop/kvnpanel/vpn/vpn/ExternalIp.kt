@@ -80,5 +80,5 @@ object ExternalIp {
         VpnRuntime.addresses.update { it.copy(physicalIp = value) } } catch (error: CancellationException) { throw error } catch (error: Exception) { Diagnostics.record(context, "physical-ip", error) } finally { VpnRuntime.addresses.update { it.copy(refreshing = false) } }
     }
 
-    suspend fun vpn(local: Boolean): String = valid(TunnelProbe.fetch(endpoint, if (local) null else 10_809, 7_000))
+    suspend fun vpn(native: Boolean): String = valid(TunnelProbe.fetch(endpoint, if (native) null else 10_809, 7_000))
 }

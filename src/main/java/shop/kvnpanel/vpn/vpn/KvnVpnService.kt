@@ -9,8 +9,6 @@ import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -44,7 +42,7 @@ import shop.kvnpanel.vpn.data.Servers
  * for `kvn.check` and reports the Kill Switch status; everything goes out through VpnRuntime.
  */
 class KvnVpnService : VpnService() {
-    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + ServiceExceptionHandler(CoroutineExceptionHandler, this))
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + ServiceExceptionHandler(this))
     private val store by lazy { SecureStore(this) }
     private val meter by lazy { DailyMeter(store) }
     internal var desired = false
@@ -69,7 +67,7 @@ class KvnVpnService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         NetworkEnvironment.start(this)
-        val revision = Ref.LongRef().apply { element = NetworkEnvironment.state.value.revision }
+        val revision = NetworkEnvironment.state.value.revision
         scope.launch { NetworkEnvironment.state.collect(NetworkSnapshotCollector(revision, this@KvnVpnService, scope)) }
     }
 
@@ -139,8 +137,8 @@ class KvnVpnService : VpnService() {
         val servers = runCatching {
             JSONArray(store.read("servers")).let { list -> List(list.length()) { Server.fromJson(list.getJSONObject(it)) } }
         }.getOrDefault(emptyList())
-        val check = token
-        val candidates = if (check != null) servers.filter { it.id == target && it.native } else ConnectionPolicy.candidates(
+        val checkToken = token
+        val candidates = if (checkToken != null) servers.filter { it.id == target && it.native } else ConnectionPolicy.candidates(
             servers, target ?: store.setting("selected", "auto"), store.setting("failover", "true") == "true",
             store.setting("lastServer"), rules.hasAddressRules, System.currentTimeMillis(),
             { id -> store.setting("latency.$id").toLongOrNull()?.takeIf { it >= 0 } }, { failedAt[it] ?: 0L }, store.favorites(),
@@ -169,13 +167,13 @@ class KvnVpnService : VpnService() {
             store.setSetting("lastServer", server.id)
             VpnRuntime.update(Connection(ConnectionState.CONNECTED, server.id, server.displayName, "Подключено", latency, countryName = server.countryName, countryFlag = server.countryFlag))
             updateNotification("Подключено: ${server.displayName}")
-            check?.let { VpnRuntime.profileCheck.value = ProfileCheck(it, server.id, true, latency) }
+            checkToken?.let { VpnRuntime.profileCheck.value = ProfileCheck(it, server.id, true, latency) }
             scope.launch { refreshExternalIp(server, requestEpoch) }
             awg?.let { client -> scope.launch { client.terminated.await(); reconnectAfterDelay(requestEpoch) } }
             sampling = scope.launch { launch { keep(server, requestEpoch) }; sample() }
             return
         }
-        check?.let { VpnRuntime.profileCheck.value = ProfileCheck(it, target.orEmpty(), true, -1L) }
+        checkToken?.let { VpnRuntime.profileCheck.value = ProfileCheck(it, target.orEmpty(), true, -1L) }
         // A tunnel that was up retries a few rounds; a first connect stops with the error.
         if (retryRound < 3 && VpnRuntime.connection.value.connectedAt > 0) {
             retryRound += 1

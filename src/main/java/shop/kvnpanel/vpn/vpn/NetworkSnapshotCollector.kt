@@ -3,7 +3,6 @@ package shop.kvnpanel.vpn.vpn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 import shop.kvnpanel.vpn.data.NetworkSnapshot
 
 /**
@@ -11,15 +10,15 @@ import shop.kvnpanel.vpn.data.NetworkSnapshot
  * schedules a check of the running tunnel or restarts the connection.
  */
 internal class NetworkSnapshotCollector(
-    private val revision: Ref.LongRef,
+    private var revision: Long,
     private val service: KvnVpnService,
     private val scope: CoroutineScope,
 ) : FlowCollector<NetworkSnapshot> {
     override suspend fun emit(value: NetworkSnapshot) {
         // Same revision as last seen means a repeated snapshot, so nothing is done. The revision
         // is recorded even when no tunnel is wanted.
-        if (value.revision == revision.element) return
-        revision.element = value.revision
+        if (value.revision == revision) return
+        revision = value.revision
         if (!service.desired) return
 
         // Failures are ignored so the check or reconnect below still runs.

@@ -8,9 +8,8 @@ import kotlin.coroutines.CoroutineContext
  * Records uncaught coroutine failures, so they never reach the thread's default handler.
  */
 internal class ServiceExceptionHandler(
-    key: CoroutineExceptionHandler.Key,
     private val service: KvnVpnService,
-) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         // runCatching stops a failure inside recording from escaping the handler.
         runCatching { Diagnostics.record(service, "service/uncaught", exception) }

@@ -10,5 +10,5 @@ internal class TunnelCoreCallbacks : CoreCallbackHandler {
 
     override fun shutdown(): Long = 0
 
-    override fun onEmitStatus(p0: Long, p1: String): Long = 0
+    override fun onEmitStatus(code: Long, message: String): Long = 0
 }

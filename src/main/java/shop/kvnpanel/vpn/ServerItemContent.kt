@@ -36,8 +36,8 @@ import shop.kvnpanel.vpn.data.Server
 import shop.kvnpanel.vpn.vpn.Connection
 import shop.kvnpanel.vpn.vpn.ConnectionState
 
-// Row content for one server in the country's server list.
-internal fun CountryServersItemContent(
+// Row content for one server in the home screen's server list.
+internal fun ServerItemContent(
     items: List<Server>,
     connection: Connection,
     state: AppState,
@@ -55,7 +55,7 @@ internal fun CountryServersItemContent(
             .combinedClickable(
                 onLongClickLabel = "Действия с сервером",
                 onLongClick = ServerLongPressAction(haptic, server, menuServer),
-                onClick = { model.openServerActions(server) }
+                onClick = { model.selectServer(server) }
             )
             .padding(horizontal = 10.dp)
             .heightIn(min = 54.dp),
@@ -102,7 +102,7 @@ internal fun CountryServersItemContent(
             strokeWidth = 2.dp
         )
         else PingPill(latency, Modifier.padding(start = 8.dp))
-        // Separate from the row's tap, which calls openServerActions, and its long press, which
+        // Separate from the row's tap, which calls selectServer, and its long press, which
         // only sets menuServer.
         IconButton(onClick = { model.openServerMenu(server) }) {
             // The description names the server so screen readers can tell each row's button apart.

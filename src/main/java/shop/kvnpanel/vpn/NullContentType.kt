@@ -1,7 +1,7 @@
 package shop.kvnpanel.vpn
 
 // Default content type for list items: always null.
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, whatever the item.
      */

@@ -1,5 +1,3 @@
-@file:JvmName("VpnRuntimeKt")
-
 package shop.kvnpanel.vpn.vpn
 
 import java.util.Locale

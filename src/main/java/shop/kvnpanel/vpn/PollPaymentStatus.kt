@@ -12,7 +12,7 @@ internal suspend fun pollPaymentStatus(order: JSONObject, model: AppModel) {
     repeat(150) {
         delay(4_000)
         try {
-            val response = model.api.call("/api/payments/platega/orders/$orderId") as JSONObject
+            val response = model.api.call("/api/payments/platega/orders/$orderId")
             // A missing order or any other status keeps polling.
             when (response.optJSONObject("order")?.optString("status")) {
                 "fulfilled" -> {
