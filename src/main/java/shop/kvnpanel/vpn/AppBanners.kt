@@ -58,8 +58,6 @@ fun AppBanners(model: AppModel) {
     val prompt by AppUpdates.prompt.collectAsStateWithLifecycle()
     // Holds the notice open in the bottom sheet; null means the sheet is closed.
     var selected by remember { mutableStateOf<JSONObject?>(null) }
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     // The 760dp cap keeps cards from stretching across wide screens.
     Column(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The card shows only while a download is running or finished, and hides while the update
@@ -73,7 +71,7 @@ fun AppBanners(model: AppModel) {
                     "ready" -> "Обновление скачано"
                     "downloading" -> "Скачиваем: ${updateState.progress}%"
                     else -> "Доступно обновление"
-                }, color = Color(0xFFA1A1A6), fontSize = 13.sp)
+                }, color = Secondary, fontSize = 13.sp)
                 // Progress is a whole percent, 0 to 100, and the indicator wants a fraction: 45
                 // becomes 0.45.
                 if (updateState.phase == "downloading") LinearProgressIndicator(progress = { updateState.progress / 100f }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
@@ -126,7 +124,7 @@ fun UpdatesScreen(preview: Boolean = false) {
     Box(Modifier.fillMaxSize(), Alignment.TopCenter) {
         Column(Modifier.widthIn(max = 640.dp).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
             Text("Обновления", fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
-            Text("Версия 1.0", color = Color(0xFFA1A1A6), fontSize = 14.sp)
+            Text("Версия ${BuildConfig.VERSION_NAME}", color = Secondary, fontSize = 14.sp)
             GlassCard {
                 Text(when (updateState.phase) {
                     "checking" -> "Проверяем…"
@@ -142,7 +140,7 @@ fun UpdatesScreen(preview: Boolean = false) {
                 // so nothing can be pressed until the phase changes.
                 if (updateState.phase == "downloading") {
                     LinearProgressIndicator({ updateState.progress / 100f }, Modifier.fillMaxWidth())
-                    Text("${updateState.progress}%", Modifier.padding(top = 8.dp, bottom = 12.dp), color = Color(0xFFA1A1A6), fontSize = 13.sp)
+                    Text("${updateState.progress}%", Modifier.padding(top = 8.dp, bottom = 12.dp), color = Secondary, fontSize = 13.sp)
                 } else Button(onClick = {
                     if (preview) return@Button
                     scope.launch { if (updateState.release != null) AppUpdates.showPrompt() else AppUpdates.check(context) }

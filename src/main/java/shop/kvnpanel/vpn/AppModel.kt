@@ -610,13 +610,12 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         if (access.optString("kind") == "paid") store.write("freeUsage", "")
         update { it.copy(access = access) }
 
-        val loaded = mutableListOf<Server>()
         val profiles = access.optJSONArray("subscriptions") ?: JSONArray()
         // At most two profile loads share this limiter at once.
         val profileLimiter = Semaphore(2)
-        loaded.addAll(supervisorScope {
+        val loaded = supervisorScope {
             loadSubscriptions(profiles, profileLimiter, this@AppModel)
-        })
+        }
         // An empty list is only an error when the account is active and allowed to connect;
         // "can_connect" counts as true when absent.
         if (loaded.isEmpty() && access.optBoolean("active") && access.optBoolean("can_connect", true)) {
@@ -720,7 +719,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             update { it.copy(loading = true) }
             try {
-                api.call("/api/mobile/logout", org.json.JSONObject().put("device_id", store.deviceId()))
+                api.call("/api/mobile/logout", JSONObject().put("device_id", store.deviceId()))
                 mutableNotices.value = emptyList()
                 paymentJob?.cancel(); telegramJob?.cancel()
                 disconnect()
@@ -962,8 +961,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-// Payment, promo code, payment list and device revocation actions, plus a helper
-// that turns errors into user-facing messages.
+    // Payment, promo code, payment list and device revocation actions, plus a helper that turns
+    // errors into user-facing messages.
     fun pay(plan: JSONObject, open: (String) -> Unit) {
         viewModelScope.launch {
             update { it.copy(loading = true) }

@@ -185,7 +185,7 @@ fun CabinetWeb(
                             view.evaluateJavascript("""(()=>{let s=document.getElementById('kvn-native-notices');if(!s){s=document.createElement('style');s.id='kvn-native-notices';document.head.appendChild(s)}s.textContent=${JSONObject.quote(".native-android .toast{background:rgba(28,28,30,.74);backdrop-filter:blur(18px) saturate(120%);-webkit-backdrop-filter:blur(18px) saturate(120%);border:1px solid rgba(255,255,255,.16);border-radius:18px;color:#f5f5f7;box-shadow:0 6px 20px rgba(0,0,0,.18)}.native-android .toast.error{color:#ffd277;border-color:rgba(255,210,119,.25)}.native-android form[action='/logout'] .button{background:rgba(28,28,30,.74);border:1px solid rgba(255,255,255,.12);color:#f5f5f7}.native-android .native-cabinet-nav,.native-android form[action='/logout']{display:none!important}.native-android .content{padding-bottom:24px}.native-android .admin-navigation{position:relative;top:auto;margin:0 0 12px;padding:0;border:0;background:transparent}.native-android .admin-mobile-menu-panel{position:static;max-height:var(--kvn-menu-height,300px);margin-top:8px;transform:none!important;opacity:1!important;transition:none}.native-android .admin-mobile-selector[open]{padding-bottom:4px}")};const fit=()=>{const h=window.visualViewport?.height||window.innerHeight||600;document.documentElement.style.setProperty('--kvn-menu-height',Math.max(140,Math.min(340,h*.52))+'px');document.documentElement.style.setProperty('--kvn-chat-height',h+'px')};fit();if(!window.kvnMenuSizeBound){window.kvnMenuSizeBound=true;window.addEventListener('resize',fit);window.visualViewport?.addEventListener('resize',fit)};document.documentElement.classList.toggle('kvn-native-support',${activePage == "support"});document.querySelector('[data-view-target="$activePage"]')?.click()})()""") { view.alpha = 1f }
                             syncCookie(model)
                             // Only the root path triggers a refresh.
-                            if (Uri.parse(url).path == "/") model.refresh()
+                            if (uri.path == "/") model.refresh()
                         }
                     }
                         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) { if (request.isForMainFrame) { failed = true; cache.failed = true; loading = false } }
@@ -257,7 +257,7 @@ fun CabinetWeb(
             }
             }
         )
-        if (loading) CircularProgressIndicator(Modifier.align(Alignment.Center).size(28.dp), color = Color(0xFF0071E3), strokeWidth = 2.dp)
+        if (loading) CircularProgressIndicator(Modifier.align(Alignment.Center).size(28.dp), color = ActionBlue, strokeWidth = 2.dp)
         if (failed) {
             Column(Modifier.fillMaxSize().background(Color.Black).padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
                 Text("Профиль не загрузился. Повторите попытку или откройте сайт.")

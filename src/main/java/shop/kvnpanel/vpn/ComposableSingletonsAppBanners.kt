@@ -8,7 +8,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -25,7 +24,7 @@ internal object ComposableSingletonsAppBanners {
             imageVector = Icons.Outlined.Close,
             contentDescription = "Закрыть объявление",
             modifier = Modifier.size(18.dp),
-            tint = Color(0xFFA1A1A6),
+            tint = Secondary,
         )
     }
 

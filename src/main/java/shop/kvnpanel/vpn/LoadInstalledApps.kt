@@ -19,7 +19,7 @@ internal suspend fun loadInstalledApps(
 
     // Show launchable apps instead of every package on the device,
     // one entry per package and without this app itself.
-    val items = packageManager.queryIntentActivities(intent, 0)
+    return packageManager.queryIntentActivities(intent, 0)
         .distinctBy { it.activityInfo.packageName }
         .filter { it.activityInfo.packageName != context.packageName }
         .map { item ->
@@ -31,5 +31,4 @@ internal suspend fun loadInstalledApps(
             )
         }
         .sortedBy { app -> app.label.lowercase() }
-    return items
 }

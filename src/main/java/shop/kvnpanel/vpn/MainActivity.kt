@@ -167,11 +167,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private val Blue = Color(0xFF0071E3)
-private val Green = Color(0xFF5BDA82)
-private val Surface = Color(0xFF1C1C1E)
-private val Muted = Color(0xFFA1A1A6)
-
 @Composable
 fun Login(state: AppState, model: AppModel, open: (String) -> Unit) {
     val codeLogin by model.codeLogin.collectAsStateWithLifecycle()
@@ -197,10 +192,10 @@ fun Login(state: AppState, model: AppModel, open: (String) -> Unit) {
     var create by remember { mutableStateOf(false) }
     Column(Modifier.widthIn(max = 520.dp).fillMaxSize().verticalScroll(rememberScrollState()).imePadding().padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Text(if (create) "Создать аккаунт" else "Войти в КВН", fontSize = 28.sp, fontWeight = FontWeight.Bold)
-        Text("Действующая подписка появится после входа. Без подписки — 5 ГБ каждый день.", color = Muted)
+        Text("Действующая подписка появится после входа. Без подписки — 5 ГБ каждый день.", color = Secondary)
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("Email") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true, shape = RoundedCornerShape(12.dp))
         OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Пароль") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), visualTransformation = PasswordVisualTransformation(), singleLine = true, shape = RoundedCornerShape(12.dp))
-        if (create) Text("Не меньше 8 символов", color = Muted, fontSize = 12.sp)
+        if (create) Text("Не меньше 8 символов", color = Secondary, fontSize = 12.sp)
         // Input is cut to 6 characters. The field shows only while registering and once the state
         // asks for a code.
         if (state.needsCode && create) OutlinedTextField(code, { code = it.take(6) }, Modifier.fillMaxWidth(), label = { Text("6-значный код из письма") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
@@ -211,7 +206,7 @@ fun Login(state: AppState, model: AppModel, open: (String) -> Unit) {
         OutlinedButton(onClick = { model.startCodeLogin() }, Modifier.fillMaxWidth().heightIn(min = 50.dp), shape = RoundedCornerShape(12.dp)) { Text("Войти по коду на ТВ") }
         // Switching mode clears the code so it can't carry over into the other mode.
         TextButton(onClick = { create = !create; code = "" }, Modifier.align(Alignment.CenterHorizontally)) { Text(if (create) "Уже есть аккаунт? Войти" else "Нет аккаунта? Зарегистрироваться") }
-        Text("Продолжая, вы принимаете условия сервиса. Для бесплатного доступа приложение считает трафик и передаёт его расход в ваш аккаунт.", color = Muted, fontSize = 12.sp)
+        Text("Продолжая, вы принимаете условия сервиса. Для бесплатного доступа приложение считает трафик и передаёт его расход в ваш аккаунт.", color = Secondary, fontSize = 12.sp)
         Row(verticalAlignment = Alignment.Top) {
             TextButton({ open("https://vpn-service.example/terms") }) { Text("Условия") }
             TextButton({ open("https://vpn-service.example/privacy") }) { Text("Конфиденциальность") }
@@ -220,7 +215,7 @@ fun Login(state: AppState, model: AppModel, open: (String) -> Unit) {
 }
 
 @Composable private fun Primary(text: String, enabled: Boolean = true, onClick: () -> Unit) {
-    Button(onClick, Modifier.fillMaxWidth().heightIn(min = 50.dp), enabled = enabled, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Blue, contentColor = Color.White)) { Text(text, fontWeight = FontWeight.SemiBold) }
+    Button(onClick, Modifier.fillMaxWidth().heightIn(min = 50.dp), enabled = enabled, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = ActionBlue, contentColor = Color.White)) { Text(text, fontWeight = FontWeight.SemiBold) }
 }
 
 @Composable
@@ -248,7 +243,7 @@ fun CodeLoginScreen(login: CodeLogin, cancel: () -> Unit) {
                 // A code takes priority over an error. The spinner shows only while neither has
                 // arrived.
                 if (login.code.isNotBlank()) {
-                    Text("1. На телефоне откройте КВН в Telegram или кабинет ${login.url} (можно навести камеру на QR-код).\n2. Вкладка «Устройства» → «Ввести код».\n3. Введите код:", color = Muted, textAlign = if (landscape) TextAlign.Start else TextAlign.Center, lineHeight = 22.sp)
+                    Text("1. На телефоне откройте КВН в Telegram или кабинет ${login.url} (можно навести камеру на QR-код).\n2. Вкладка «Устройства» → «Ввести код».\n3. Введите код:", color = Secondary, textAlign = if (landscape) TextAlign.Start else TextAlign.Center, lineHeight = 22.sp)
                     // The description spaces the characters apart so screen readers spell the
                     // code. For example, "AB12" is read as "Код A B 1 2".
                     Text(
@@ -263,11 +258,11 @@ fun CodeLoginScreen(login: CodeLogin, cancel: () -> Unit) {
                     // time. For example, 125_400 ms left gives 125 s, shown as "2:05".
                     val left = ((login.expiresAt - now.longValue) / 1000).coerceAtLeast(0)
                     // Locale.ROOT keeps the seconds in ASCII digits whatever the device locale.
-                    Text("Приложение войдёт само. Новый код через ${left / 60}:${"%02d".format(Locale.ROOT, left % 60)}.", color = Muted, fontSize = 14.sp)
+                    Text("Приложение войдёт само. Новый код через ${left / 60}:${"%02d".format(Locale.ROOT, left % 60)}.", color = Secondary, fontSize = 14.sp)
                 } else if (login.error.isNotBlank()) {
                     Text(login.error, color = Color(0xFFFFD277))
                 } else {
-                    CircularProgressIndicator(color = Blue)
+                    CircularProgressIndicator(color = ActionBlue)
                 }
                 OutlinedButton(cancel, Modifier.heightIn(min = 48.dp), shape = RoundedCornerShape(12.dp)) { Text("Отмена") }
             }

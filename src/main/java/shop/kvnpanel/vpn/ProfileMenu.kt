@@ -82,7 +82,7 @@ fun ProfileMenu(
                         if (displayName.isNotBlank()) Text(displayName, fontSize = 16.sp, lineHeight = 22.sp)
                         // The email is hidden when it equals the display name, so the same text
                         // isn't shown twice.
-                        if (email.isNotBlank() && email != displayName) Text(email, color = Color(0xFFA1A1A6), fontSize = 13.sp, lineHeight = 18.sp)
+                        if (email.isNotBlank() && email != displayName) Text(email, color = Secondary, fontSize = 13.sp, lineHeight = 18.sp)
                     }
                 }
             }
@@ -138,7 +138,7 @@ fun SubscriptionDays(
     val expiresAt = subscription.optString("expires_at")
     // An active subscription with no expiry date gets a no-term label instead of a countdown.
     if (expiresAt.isBlank()) {
-        Text("Без срока", modifier = modifier, color = Color(0xFFA1A1A6), fontSize = 15.sp)
+        Text("Без срока", modifier = modifier, color = Secondary, fontSize = 15.sp)
         return
     }
     // Offset timestamps first, then local ones in the device zone; unparseable values count as expired
@@ -173,11 +173,11 @@ private fun ProfileEntry(icon: ImageVector, title: String, onClick: () -> Unit) 
                 .padding(horizontal = 16.dp, vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(icon, null, Modifier.size(22.dp), tint = Color(0xFFA1A1A6))
+            Icon(icon, null, Modifier.size(22.dp), tint = Secondary)
             Spacer(Modifier.width(14.dp))
             // The weighted title pushes the chevron to the far end of the row.
             Text(title, Modifier.weight(1f), fontSize = 15.sp, lineHeight = 20.sp)
-            Icon(Icons.Outlined.ChevronRight, null, Modifier.size(20.dp), tint = Color(0xFFA1A1A6))
+            Icon(Icons.Outlined.ChevronRight, null, Modifier.size(20.dp), tint = Secondary)
         }
     }
 }

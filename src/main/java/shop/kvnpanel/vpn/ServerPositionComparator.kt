@@ -6,9 +6,9 @@ private class ServerPositionComparator(
     private val positions: Map<String, Int>
 ) : Comparator<Server> {
     override fun compare(left: Server, right: Server): Int {
-        // Servers whose key has no position sort after every positioned server.
-        val first = positions[left.orderKey] ?: Int.MAX_VALUE
-        val second = positions[right.orderKey] ?: Int.MAX_VALUE
+        // Servers whose id has no position sort after every positioned server.
+        val first = positions[left.id] ?: Int.MAX_VALUE
+        val second = positions[right.id] ?: Int.MAX_VALUE
         return compareValues(first, second)
     }
 }

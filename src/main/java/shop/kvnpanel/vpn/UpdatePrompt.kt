@@ -89,7 +89,7 @@ fun UpdatePrompt(preview: Boolean = false) {
         label = "downloadProgress",
     )
     val accent by animateColorAsState(
-        targetValue = if (ready) Color(0xFF5BDA82) else Color(0xFF70B5FF),
+        targetValue = if (ready) Color(0xFF5BDA82) else LinkBlue,
         animationSpec = tween(if (animationsEnabled) 120 else 0),
         label = "downloadVerified",
     )
@@ -188,12 +188,11 @@ fun UpdatePrompt(preview: Boolean = false) {
                         // In the idle phase only the grey track ring is drawn, with no progress
                         // arc.
                         if (downloading || ready) {
-                            val sweep = animatedProgress
                             // Starting at -90° begins the arc at the top and sweeps it clockwise.
                             drawArc(
                                 color = accent,
                                 startAngle = -90f,
-                                sweepAngle = sweep * 360,
+                                sweepAngle = animatedProgress * 360,
                                 useCenter = false,
                                 style = Stroke(
                                     width = 3.dp.toPx(),

@@ -64,7 +64,7 @@ class Api(private val store: SecureStore, private val context: Context? = null) 
             connection.setRequestProperty("Connection", "close")
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("User-Agent", "KVN/1.0 Android")
-            previousCookie.takeIf { !it.isNullOrBlank() }?.let {
+            previousCookie.takeIf { it.isNotBlank() }?.let {
                 connection.setRequestProperty("Cookie", "cabinet_sess=$it")
             }
             if (body != null) {

@@ -39,6 +39,7 @@ import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONObject
 
+import shop.kvnpanel.vpn.BuildConfig
 import shop.kvnpanel.vpn.MainActivity
 import shop.kvnpanel.vpn.R
 import shop.kvnpanel.vpn.vpn.Diagnostics
@@ -82,10 +83,10 @@ object AppUpdates {
         withContext<Unit>(Dispatchers.IO) {
             try {
                 File(context.filesDir, "updates").listFiles()?.forEach {
-                    // Removes cached APKs whose code is at or below 25, the same bound parse
-                    // applies. A digit run too long for a Long maps to Long.MAX_VALUE, so that
-                    // file is kept.
-                    if (it.name.matches(Regex("kvn-[0-9]+\\.apk")) && (it.name.removePrefix("kvn-").removeSuffix(".apk").toLongOrNull() ?: Long.MAX_VALUE) <= 25L) it.delete()
+                    // Removes cached APKs whose code is at or below the installed version code,
+                    // the same bound parse applies. A digit run too long for a Long maps to
+                    // Long.MAX_VALUE, so that file is kept.
+                    if (it.name.matches(Regex("kvn-[0-9]+\\.apk")) && (it.name.removePrefix("kvn-").removeSuffix(".apk").toLongOrNull() ?: Long.MAX_VALUE) <= BuildConfig.VERSION_CODE) it.delete()
                 }
                 // A release already known stays on screen during a re-check instead of switching
                 // to "checking".
@@ -149,7 +150,7 @@ object AppUpdates {
                 // stays offered.
                 state.value = state.value.copy(
                     phase = if (state.value.release == null) "error" else "available",
-                    error = "Не удалось проверить обновление. Повторите позже.",
+                    message = "Не удалось проверить обновление. Повторите позже.",
                 )
             }
         }
@@ -158,7 +159,7 @@ object AppUpdates {
     private fun parse(value: JSONObject): AppRelease? {
         // Returns null for a release that does not apply. Malformed fields throw and check turns
         // them into the error state.
-        if (!value.optBoolean("available") || value.optLong("version_code") <= 25L ||
+        if (!value.optBoolean("available") || value.optLong("version_code") <= BuildConfig.VERSION_CODE ||
             value.optInt("min_sdk", 29) > Build.VERSION.SDK_INT
         ) return null
         val path = value.getString("path")
@@ -191,7 +192,7 @@ object AppUpdates {
             state.value = UpdateState(
                 release,
                 "available",
-                error = "Не удалось скачать обновление. Повторите позже.",
+                message = "Не удалось скачать обновление. Повторите позже.",
             )
         }
     }}
@@ -265,7 +266,7 @@ object AppUpdates {
         // different signer fails.
         fun certificates(info: android.content.pm.PackageInfo) =
             info.signingInfo!!.apkContentsSigners.map {
-                java.security.MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).toList()
+                MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).toList()
             }.toSet()
         if (certificates(candidate) != certificates(installed)) error("Different signing certificate")
     }
@@ -301,7 +302,7 @@ object AppUpdates {
             throw failure
         } catch (failure: Exception) {
             state.value = state.value.copy(
-                error = "Не удалось открыть установку. Скачайте приложение на сайте.",
+                message = "Не удалось открыть установку. Скачайте приложение на сайте.",
             )
         }
     }
@@ -354,7 +355,7 @@ object AppUpdates {
                     Intent(context, UpdateStatusReceiver::class.java)
                         .setPackage(context.packageName)
                         .putExtra("code", release.code),
-                    PendingIntent.FLAG_UPDATE_CURRENT +
+                    PendingIntent.FLAG_UPDATE_CURRENT or
                         if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
                 )
                 active.commit(statusIntent.intentSender)
@@ -384,7 +385,7 @@ object AppUpdates {
     }
     private fun offer(context: Context, release: AppRelease) {
         val until = context.getSharedPreferences("updates", Context.MODE_PRIVATE).getLong("snooze.${release.code}", 0)
-        if (!prompt.value && UpdateReminder.isDue(25L, release.code, until, System.currentTimeMillis())) prompt.value = true
+        if (!prompt.value && UpdateReminder.isDue(BuildConfig.VERSION_CODE.toLong(), release.code, until, System.currentTimeMillis())) prompt.value = true
     }
 
     @SuppressLint("MissingPermission")
@@ -395,7 +396,7 @@ object AppUpdates {
         if (AppVisibility.visible.value && runCatching { context.startActivity(intent) }.isSuccess) return
         val manager = context.getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(NotificationChannel("updates", "Обновления приложения", NotificationManager.IMPORTANCE_DEFAULT))
-        val open = PendingIntent.getActivity(context, 7203, intent, PendingIntent.FLAG_IMMUTABLE + PendingIntent.FLAG_UPDATE_CURRENT)
+        val open = PendingIntent.getActivity(context, 7203, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         runCatching {
             // Shares id 7201 with notifyReady, so each replaces the other.
             manager.notify(7201, NotificationCompat.Builder(context, "updates")
@@ -431,7 +432,7 @@ object AppUpdates {
             context,
             7201,
             Intent(context, MainActivity::class.java).putExtra("updates", true),
-            PendingIntent.FLAG_IMMUTABLE + PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         runCatching {
             manager.notify(

@@ -53,17 +53,15 @@ object ControlPlane {
                     capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
                 }.distinct()
 
-        val systemRoutes =
-            buildList<() -> HttpURLConnection> {
-                if (hasDirectRoute) add { activeNetwork!!.openConnection(url) as HttpURLConnection }
-                // The system default route is always present, even without a context.
-                add { url.openConnection() as HttpURLConnection }
-                // The active network is skipped because it already has the first route.
-                boundRoutes
-                    .filter { candidate -> candidate != activeNetwork }
-                    .forEach { candidate -> add { candidate.openConnection(url) as HttpURLConnection } }
-            }
-        return systemRoutes
+        return buildList {
+            if (hasDirectRoute) add { activeNetwork!!.openConnection(url) as HttpURLConnection }
+            // The system default route is always present, even without a context.
+            add { url.openConnection() as HttpURLConnection }
+            // The active network is skipped because it already has the first route.
+            boundRoutes
+                .filter { candidate -> candidate != activeNetwork }
+                .forEach { candidate -> add { candidate.openConnection(url) as HttpURLConnection } }
+        }
     }
 
     // Открывает соединение первым маршрутом, без вызова `connect()`.

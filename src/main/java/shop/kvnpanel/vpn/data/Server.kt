@@ -17,8 +17,6 @@ data class Server(
     val countryName: String by lazy { resolveCountryName(name) }
     val countryFlag: String by lazy { resolveCountryFlag(name, countryName) }
     val displayName: String by lazy { displayServerName(name, countryName.ifBlank { host }) }
-    // The key of the access reply's node_order, which lists server ids.
-    val orderKey: String get() = id
 
     fun json(): JSONObject = JSONObject().put("id", id).put("name", name).put("protocol", protocol).put("host", host)
         .put("port", port).put("raw", raw).put("nativeRaw", nativeRaw).put("profileName", profileName)

@@ -291,7 +291,6 @@ object Servers {
             is JSONObject -> runCatching { addJson(result, value) }
             is JSONArray -> (0 until value.length()).forEach { addValue(result, value.opt(it)) }
             is String -> runCatching { addUri(result, value) }
-            else -> Unit
         }
     }
 

@@ -1,11 +1,9 @@
 package shop.kvnpanel.vpn.data
 
-// What the update check knows: the release, its phase, download progress and the last error shown as message.
+// What the update check knows: the release, its phase, download progress and the last error message.
 data class UpdateState(
     val release: AppRelease? = null,
     val phase: String = "idle",
     val progress: Int = 0,
-    val error: String = "",
-) {
-    val message: String get() = error
-}
+    val message: String = "",
+)

@@ -140,7 +140,7 @@ class DailyMeter(private val store: SecureStore) {
             throw ApiException(403, "daily_limit_reached")
         }
         // 90 seconds without a successful report.
-        if (SystemClock.elapsedRealtime() - lastSuccess > 3 * 30_000L) {
+        if (SystemClock.elapsedRealtime() - lastSuccess > 3 * PowerPolicy.USAGE_REPORT) {
             // Reports have been failing for a while.
             Log.w("KvnMeter", "usage report pending: ${failure.javaClass.simpleName}")
         }

@@ -5,12 +5,13 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import java.time.Instant
+import shop.kvnpanel.vpn.BuildConfig
 import shop.kvnpanel.vpn.data.NetworkEnvironment
 import shop.kvnpanel.vpn.data.SecureStore
 
 object Diagnostics {
     fun report(context: Context) = listOf(
-        "КВН 1.0 · Android ${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}",
+        "КВН ${BuildConfig.VERSION_NAME} · Android ${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}",
         "Состояние: ${VpnRuntime.connection.value.state}",
         "Этап: ${VpnRuntime.connection.value.message}",
         NetworkEnvironment.describe(),
@@ -40,7 +41,7 @@ object Diagnostics {
      */
     @Synchronized
     fun record(context: Context, stage: String, error: Throwable) {
-        val value = "${Instant.now()} v1.0 $stage: ${describe(error)}"
+        val value = "${Instant.now()} v${BuildConfig.VERSION_NAME} $stage: ${describe(error)}"
         Log.e("KvnDiagnostics", value)
         val store = SecureStore(context)
         // Keeps the last 24 stored lines plus the new entry. Counting is by line, so a message
