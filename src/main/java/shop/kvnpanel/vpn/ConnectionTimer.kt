@@ -9,8 +9,8 @@ import shop.kvnpanel.vpn.vpn.Connection
 class ConnectionTimer(private val connection: Connection, val now: MutableLongState) : suspend (Boolean) -> Unit {
     override suspend operator fun invoke(connected: Boolean) {
         if (connected) {
-            // Keeps ticking until connectedAt drops to zero or below. When called with false, it
-            // returns at once.
+            // Ticks until cancelled when the connection changes; a connection with no start time
+            // (connectedAt 0) does not tick. When called with false, it returns at once.
             while (connection.connectedAt > 0) {
                 // Elapsed realtime is monotonic and keeps counting during device sleep.
                 now.longValue = SystemClock.elapsedRealtime()

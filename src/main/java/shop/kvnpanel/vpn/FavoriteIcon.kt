@@ -13,10 +13,11 @@ class FavoriteIcon(private val state: AppState, val server: Server) : @Composabl
     override operator fun invoke() {
         // One favorites test by server id picks the icon, accessibility label and tint, so all
         // three always agree.
+        val favorite = state.favorites.contains(server.id)
         Icon(
-            if (state.favorites.contains(server.id)) Icons.Outlined.Star else Icons.Outlined.StarOutline,
-            if (state.favorites.contains(server.id)) "Убрать из избранного" else "В избранное",
-            tint = if (state.favorites.contains(server.id)) LinkBlue else Secondary
+            if (favorite) Icons.Outlined.Star else Icons.Outlined.StarOutline,
+            if (favorite) "Убрать из избранного" else "В избранное",
+            tint = if (favorite) LinkBlue else Secondary
         )
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import shop.kvnpanel.vpn.vpn.Diagnostics
 
 /**
- * Suspends until Diagnostics.report returns the full report text.
+ * The full support report text, from Diagnostics.report.
  */
 internal suspend fun NativeAppDiagnosticsReport(context: Context): String =
     Diagnostics.report(context)

@@ -126,11 +126,11 @@ class Api(private val store: SecureStore, private val context: Context? = null) 
                 try {
                     if (responseCode !in 200..299) {
                         throw Exception(
-                        if (responseCode == 403) {
-                            "Не удалось получить подписку. Проверьте срок и список устройств в кабинете."
-                        } else {
-                            "Не удалось обновить серверы."
-                        },
+                            if (responseCode == 403) {
+                                "Не удалось получить подписку. Проверьте срок и список устройств в кабинете."
+                            } else {
+                                "Не удалось обновить серверы."
+                            },
                         )
                     }
                     val body = inputStream.use { input ->

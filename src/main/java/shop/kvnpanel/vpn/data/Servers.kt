@@ -60,26 +60,26 @@ object Servers {
         if (input.startsWith("[Interface]") || input.startsWith("[Device]")) {
             addNative(result, input)
         } else {
-        val tokens = JSONTokener(input)
-        while (true) {
-            val next = tokens.nextClean()
-            if (next == '\u0000') {
-                break
+            val tokens = JSONTokener(input)
+            while (true) {
+                val next = tokens.nextClean()
+                if (next == '\u0000') {
+                    break
+                }
+                tokens.back()
+                if (next == '[' || next == '{') {
+                    // A malformed JSON value stops parsing of everything after it, not just that
+                    // value.
+                    val json = runCatching { tokens.nextValue() }.getOrNull() ?: break
+                    addValue(result, json)
+                    continue
+                }
+                val line = tokens.nextTo('\n').trim()
+                tokens.next()
+                if (line.isNotBlank() && !line.startsWith('#')) {
+                    runCatching { addUri(result, line) }
+                }
             }
-            tokens.back()
-            if (next == '[' || next == '{') {
-                // A malformed JSON value stops parsing of everything after it, not just that
-                // value.
-                val json = runCatching { tokens.nextValue() }.getOrNull() ?: break
-                addValue(result, json)
-                continue
-            }
-            val line = tokens.nextTo('\n').trim()
-            tokens.next()
-            if (line.isNotBlank() && !line.startsWith('#')) {
-                runCatching { addUri(result, line) }
-            }
-        }
         }
         // Duplicates by id are dropped, keeping the first occurrence.
         val unique = ArrayList<Server>()

@@ -72,12 +72,12 @@ class DailyMeter(private val store: SecureStore) {
         val now = SystemClock.elapsedRealtime()
         val accrued = total - grant.optLong("reported_bytes")
         if (!PowerPolicy.reportDue(
-            now,
-            lastReportAt,
-            accrued.coerceAtLeast(0L),
-            grant.optLong("remaining_bytes")
-        )
-    ) return
+                now,
+                lastReportAt,
+                accrued.coerceAtLeast(0L),
+                grant.optLong("remaining_bytes")
+            )
+        ) return
         // Advanced before the call, so it moves even when the report fails.
         lastReportAt = now
 

@@ -72,12 +72,36 @@ object ExternalIp {
     }
 
     // Up to three attempts, retrying after a pause only on I/O timeouts.
-    suspend fun refreshPhysical(context: Context) { VpnRuntime.addresses.update { it.copy(refreshing = true) }; try {
-        // After a success, the remaining iterations skip the call; non-timeout exceptions are not
-        // retried.
-        var value = ""; var attempt = 0; while (attempt < 3) { if (value.isBlank()) try { value = physical(context) } catch (error: InterruptedIOException) { currentCoroutineContext().ensureActive(); if (attempt == 2) throw error; delay(500); attempt += 1; continue }; attempt += 1 }
+    suspend fun refreshPhysical(context: Context) {
+        VpnRuntime.addresses.update { it.copy(refreshing = true) }
         // Cancellation is rethrown unrecorded; the refreshing flag is cleared on every path.
-        VpnRuntime.addresses.update { it.copy(physicalIp = value) } } catch (error: CancellationException) { throw error } catch (error: Exception) { Diagnostics.record(context, "physical-ip", error) } finally { VpnRuntime.addresses.update { it.copy(refreshing = false) } }
+        try {
+            // After a success, the remaining iterations skip the call; non-timeout exceptions are
+            // not retried.
+            var value = ""
+            var attempt = 0
+            while (attempt < 3) {
+                if (value.isBlank()) {
+                    try {
+                        value = physical(context)
+                    } catch (error: InterruptedIOException) {
+                        currentCoroutineContext().ensureActive()
+                        if (attempt == 2) throw error
+                        delay(500)
+                        attempt += 1
+                        continue
+                    }
+                }
+                attempt += 1
+            }
+            VpnRuntime.addresses.update { it.copy(physicalIp = value) }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            Diagnostics.record(context, "physical-ip", error)
+        } finally {
+            VpnRuntime.addresses.update { it.copy(refreshing = false) }
+        }
     }
 
     suspend fun vpn(native: Boolean): String = valid(TunnelProbe.fetch(endpoint, if (native) null else 10_809, 7_000))

@@ -5,7 +5,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import libv2ray.CoreCallbackHandler
 import libv2ray.Libv2ray
 import shop.kvnpanel.vpn.data.RoutingRules
 import shop.kvnpanel.vpn.data.SecureStore
@@ -25,11 +24,7 @@ object ProfileProbe {
         // The free loopback port is closed again so the core can bind it. The probe then connects
         // to it over SOCKS.
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        val controller = Libv2ray.newCoreController(object : CoreCallbackHandler {
-            override fun startup() = 0L
-            override fun shutdown() = 0L
-            override fun onEmitStatus(code: Long, message: String) = 0L
-        })
+        val controller = Libv2ray.newCoreController(TunnelCoreCallbacks())
         try {
             controller.startLoop(Servers.coreConfig(server, port, RoutingRules()), 0)
             TunnelProbe.socks(port, 4_000L)
