@@ -19,7 +19,7 @@ internal object ComposableSingletonsAppBanners {
     /**
      * Icon-only content, so this description is what accessibility services announce.
      */
-    internal val closeIconLambda: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "Закрыть объявление",
@@ -28,11 +28,11 @@ internal object ComposableSingletonsAppBanners {
         )
     }
 
-    internal val readLambda: @Composable RowScope.() -> Unit = {
+    internal val readLabel: @Composable RowScope.() -> Unit = {
         Text("Читать", fontSize = 13.sp)
     }
 
-    internal val closeLambda: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Закрыть")
     }
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Row-scoped labels, usable only where a RowScope receiver is supplied.
  */
 internal object ComposableSingletonsCabinetWeb {
-    internal val retryLambda: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Повторить")
     }
 
-    internal val openSiteLambda: @Composable RowScope.() -> Unit = {
+    internal val openSiteLabel: @Composable RowScope.() -> Unit = {
         Text("Открыть сайт")
     }
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Composable lambdas used by the profile menu: the logout row, the screen
  * title item and a spacer item.
  */
-val logoutRowLambda: @Composable () -> Unit = {
+val logoutRow: @Composable () -> Unit = {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -60,7 +60,7 @@ val logoutRowLambda: @Composable () -> Unit = {
  * The LazyItemScope receiver lets this be passed straight in as item content of a lazy list, and
  * it needs that scope to be called.
  */
-val profileTitleLambda: @Composable LazyItemScope.() -> Unit = {
+val profileTitle: @Composable LazyItemScope.() -> Unit = {
     val rowModifier = Modifier
         .padding(bottom = 8.dp)
     Text(
@@ -72,6 +72,6 @@ val profileTitleLambda: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-val profileSpacerLambda: @Composable LazyItemScope.() -> Unit = {
+val profileSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(16.dp))
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Composable lambdas used by the update prompt: the content of the "later"
  * outlined button and the title text.
  */
-val updateLaterLambda: @Composable RowScope.() -> Unit = {
+val updateLaterLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Позже",
         color = Color(0xFFCECED3),
@@ -19,10 +19,10 @@ val updateLaterLambda: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * This has no receiver, unlike updateLaterLambda, whose RowScope receiver matches button content.
+ * This has no receiver, unlike updateLaterLabel, whose RowScope receiver matches button content.
  * That lets it fill a plain title slot.
  */
-val updateAvailableLambda: @Composable () -> Unit = {
+val updateAvailableTitle: @Composable () -> Unit = {
     Text(
         text = "Доступно обновление",
         fontSize = 22.sp,
