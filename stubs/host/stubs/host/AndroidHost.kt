@@ -16,6 +16,7 @@ import android.os.ParcelFileDescriptor
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.sync.Mutex
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
+import shop.kvnpanel.vpn.data.AppUpdates
 import shop.kvnpanel.vpn.data.NetworkEnvironment
 import shop.kvnpanel.vpn.vpn.AwgWorkerService
 import shop.kvnpanel.vpn.vpn.KvnVpnService
@@ -84,6 +86,15 @@ object AndroidHost {
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Steps until no update check holds AppUpdates' lock. A check still running when a test ends would resume on the
+     * main looper after Robolectric has reset it, and keep the lock from the next test's checks.
+     */
+    @JvmStatic fun settleUpdates() {
+        val lock = AppUpdates::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(null) as Mutex
+        await(10_000) { !lock.isLocked }
     }
 
     /** Runs every scheduled job once (data.UpdateJob), as Android does when one is due. */

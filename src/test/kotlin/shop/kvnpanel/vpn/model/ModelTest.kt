@@ -32,7 +32,10 @@ abstract class ModelTest {
     }
 
     @After
-    fun clearModels() = stores.values.forEach(ViewModelStore::clear)
+    fun clearModels() {
+        stores.values.forEach(ViewModelStore::clear)
+        AndroidHost.settleUpdates()
+    }
 
     /** A model as viewModels() makes it, once its start-up refresh is over. */
     fun model(): AppModel {

@@ -54,6 +54,7 @@ abstract class UiTest {
                     // A tunnel or check left running would hold the core's ports in the next test.
                     AndroidHost.service?.let { it.startService(Intent(it, KvnVpnService::class.java).setAction("kvn.stop")) }
                     AndroidHost.await(10_000) { AndroidHost.service == null }
+                    AndroidHost.settleUpdates()
                 }
             }
         }

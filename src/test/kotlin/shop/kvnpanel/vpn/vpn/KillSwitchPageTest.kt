@@ -35,5 +35,6 @@ class KillSwitchPageTest {
         compose.onNodeWithText("Kill Switch включён").assertExists()
         compose.onNodeWithText("Открыть настройки Android").performClick()
         assertEquals("android.settings.VPN_SETTINGS", shadowOf(app).nextStartedActivity.action)
+        AndroidHost.settleUpdates()
     }
 }
